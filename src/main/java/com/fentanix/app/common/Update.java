@@ -1,0 +1,151 @@
+package com.fentanix.app.common;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fentanix.app.MyApp;
+import com.fentanix.app.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class Update {
+	Context context;
+	private MyApp myApp;
+
+	public Update(Context context,MyApp myApp){
+		this.context = context;
+		this.myApp = myApp;
+	}
+	
+	public void download(String url,String version) {
+		new AsyncTask<String, Integer, Void>() {
+			private AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
+			private ProgressBar updateProgressBar;
+			private TextView updateText;
+			private Boolean isCancel = false;
+			private String tmpFile;
+			private String apkFile;
+			
+			@Override
+			protected Void doInBackground(String... params) {
+				//APK下载地址
+				String url = params[0];
+				String version = params[1];
+				String path = myApp.getPath("downloads");
+				if(path == null){
+					Toast.makeText(context, "请确认已插入SD卡", Toast.LENGTH_LONG).show();
+				}
+				tmpFile = path + "/fentanix.app-"+version+".tmp";
+				apkFile = path + "/fentanix.app-"+version+".apk";
+				
+				try {
+					File tmpFileHandle = new File(tmpFile);
+					File apkFileHandel = new File(apkFile);
+					//下载文件
+		            FileOutputStream fos = new FileOutputStream(tmpFileHandle);
+		            URL newUrl = new URL(url);
+		            HttpURLConnection conn = (HttpURLConnection) newUrl.openConnection();
+		            conn.connect();
+					//获取文件大小
+		            int length = conn.getContentLength();
+					//获取文件流
+		            InputStream is = conn.getInputStream();
+		            //设置下载所需变量等
+		            int count = 0;
+		            byte buf[] = new byte[1024];
+		            //循环读取并发布进度，直到读完或取消
+		            while (true) {
+		                if(isCancel != true){
+			            	int numRead = is.read(buf);
+			                if(numRead > 0){
+				                fos.write(buf, 0, numRead);
+				                count += numRead;
+				                publishProgress(count,length);
+			                }else{
+			                	//下载完成后将临时文件改名为APK
+			                	if(tmpFileHandle.renameTo(apkFileHandel)){
+			                		
+			                	}
+			                	break;
+			                }
+		                }else{
+		                	break;
+		                }
+		            }
+					fos.close();
+					is.close();
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+				
+				return null;
+				
+			}
+
+			//更新下载进度
+			@Override
+			protected void onProgressUpdate(Integer... values) {
+				int size = values[0]/1024;
+				int length = values[1]/1024;
+				int proscess = (int) (((float)size/(float)length)*100);
+				updateProgressBar.setProgress(proscess);
+				updateText.setText(size+"KB/"+length+"KB");
+			}
+			
+			@Override
+			protected void onPreExecute() {
+				//设置进度对话框属性
+				alterDialog.setCancelable(false);
+				alterDialog.setTitle("正在下载新版本");
+				
+				//添加进度条和说明信息
+				LayoutInflater layoutInflater = LayoutInflater.from(context);
+				View myView = layoutInflater.inflate(R.layout.update_progress, null);
+				updateProgressBar = (ProgressBar) myView.findViewById(R.id.update_progress);
+				updateText = (TextView) myView.findViewById(R.id.update_text);
+				alterDialog.setView(myView);
+				
+				//添加取消按钮
+				alterDialog.setNegativeButton("取消", new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface dialog, int which){
+						isCancel = true;
+					}
+				});
+				
+				alterDialog.show();
+			}
+			
+			@Override
+			protected void onPostExecute(Void result) {
+				if(isCancel != true){
+					install(apkFile);
+				}
+			}
+
+		}.execute(url,version);
+		
+	}
+
+	private void install(String apkFile) {
+		File apkFileHandel = new File(apkFile);
+		if(apkFileHandel.isFile()){
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.parse("file://" + apkFileHandel.toString()),"application/vnd.android.package-archive");
+			context.startActivity(intent);
+		}
+	}
+}
