@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class AppApi {
 
     private MyApp myApp;
-    private String apiUrl = "https://api.forum.example";
+    private String apiUrl = System.getProperty("fentanix.api", "https://api.forum.example");
 
     public AppApi(MyApp app) {
         myApp = app;
