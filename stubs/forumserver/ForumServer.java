@@ -24,8 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the forum server the app talks to through AppApi (calls listed in
- * /work/shared/API.md). It keeps its state in memory: loaded from seed.json at every start, then
+ * Stand-in for the forum server the app talks to through AppApi (the calls AppApi makes,
+ * as its callers read the answers). It keeps its state in memory: loaded from seed.json at every start, then
  * changed by the calls. Times in seed.json are seconds relative to the start (negative = past).
  * Seed rows: thread posts [uid, time, html, price], auction bids [uid, price, time], auto-bids
  * [uid, max, step], slides [type, id, picture], system messages [uid, time, title, html].
@@ -386,8 +386,9 @@ public class ForumServer {
 
     // ---- views ----
 
+    /** Post HTML for the app: paths made absolute, a tap on a picture opens it (jsClick.showImg). */
     private static String abs(String base, String html) {
-        return html.replace("src=\"/", "src=\"" + base + "/");
+        return html.replace("<img src=\"/", "<img onclick=\"window.jsClick.showImg(this.src)\" src=\"/").replace("src=\"/", "src=\"" + base + "/");
     }
 
     private JSONObject forumView(JSONObject f) throws Exception {
@@ -804,8 +805,8 @@ public class ForumServer {
             else if (bidtype == 4) {
                 JSONObject p = posts.get(r.i("dealpid"));
                 check(p != null && p.getInt("tid") == t.getInt("tid") && p.getInt("info_price") > 0 && p.getInt("authorid") != u.getInt("uid"), "出价记录不存在");
+                // the seller's acceptance is a post of its own, as every other trade step is
                 deal(t, users.get(p.getInt("authorid")), p.getInt("info_price"), t0);
-                return out;
             } else {
                 price = price(r, "bargain_price", "价格");
                 check(price > 0, "价格必须大于0");

@@ -1,19 +1,24 @@
 /*
  * Stand-in for the host's media store (MediaStore.Images on content://media): the picture files
- * of the external storage's DCIM and Pictures folders, as GalleryList queries them. The start
- * command and the tests register it under the authority "media".
+ * of the external storage's DCIM and Pictures folders, as GalleryList queries them, and the file
+ * that a camera is asked to write. The start command and the tests register it under the
+ * authority "media".
  */
 package mediastore;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -53,6 +58,25 @@ public class PictureProvider extends ContentProvider {
     public String getType(Uri uri) {
         String name = uri.getLastPathSegment().toLowerCase();
         return name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : null;
+    }
+
+    private static final String FILES = "/external/file";
+
+    /**
+     * MediaStore.scanFile (arg: the file's path), which the host calls to hand a camera a content
+     * URI of this store in place of an app's file:// EXTRA_OUTPUT.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority("media").path(FILES + arg).build());
+        return out;
+    }
+
+    /** The file behind such a URI, opened for the camera to write the picture. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(uri.getPath().substring(FILES.length())), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -96,7 +96,7 @@ public class ThreadList extends Activity {
 
 	private void setNav() {
 		TextView tv = (TextView) findViewById(R.id.nav_text);
-		tv.setText(navName.equals("") ? "主题列表" : navName);
+		tv.setText(navName == null || navName.equals("") ? "主题列表" : navName);
 		Button leftBtn = (Button) findViewById(R.id.nav_left_btn);
 		leftBtn.setVisibility(View.VISIBLE);
 		leftBtn.setOnClickListener(new OnClickListener() {

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class Util {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(files.get(i), opts);
-				if (opts.outWidth > 0 && opts.outHeight > 0) {
+				if (opts.outWidth > 0 && opts.outHeight > 0 && new File(files.get(i)).isFile()) {
 					opts.inSampleSize = computeSampleSize(opts, -1, 1280 * 1280);
 					opts.inJustDecodeBounds = false;
 					Bitmap bitmap = BitmapFactory.decodeFile(files.get(i), opts);

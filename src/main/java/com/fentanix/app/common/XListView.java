@@ -266,6 +266,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if(status == 0){
 			load_more_progressbar.setVisibility(View.VISIBLE);
 			load_more_tips.setText("正在加载中");
+			isAllowLoadMore = true;
 		}else{
 			load_more_progressbar.setVisibility(View.GONE);
 			load_more_tips.setText("已加载全部");
