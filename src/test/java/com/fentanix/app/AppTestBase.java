@@ -3,14 +3,29 @@ package com.fentanix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.fentanix.app.common.XListView;
 
 import forumserver.ForumServer;
 import mediastore.PictureProvider;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts a fresh forum server for each test and points the app at it; AsyncTasks run inline and
@@ -92,5 +109,71 @@ public abstract class AppTestBase {
         type(login, R.id.login_username, username);
         type(login, R.id.login_password, password);
         click(login, R.id.login_submit);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    protected static void returnTo(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Scrolls an XListView to its end and lets it settle, which asks for the next page. */
+    protected static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idle();
+        ((XListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
+    }
+
+    /** Pulls an XListView down from its top, which refreshes it. */
+    protected static void pullDown(XListView list) {
+        list.setSelection(0);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_MOVE, 3000 },
+                { MotionEvent.ACTION_UP, 3000 } };
+        for (int[] m : moves) {
+            list.onTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
+        }
+        idle();
+    }
+
+    protected static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    protected static String row(ListView list, int i, int id) {
+        return text(list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list), id);
+    }
+
+    protected static void clickRow(ListView list, int i) {
+        int p = i + list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+        idle();
+    }
+
+    protected static String footer(ListView list) {
+        return text(list.getAdapter().getView(list.getCount() - 1, null, list), R.id.load_more_tips);
+    }
+
+    protected static String html(Activity activity, int id) {
+        return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** A call to the server as the logged-in user, beside the app. */
+    protected static JSONObject serverGet(String url) throws Exception {
+        URLConnection c = new URL(url).openConnection();
+        c.setRequestProperty("Cookie", "fentanix_auth=" + app().getUserInfo().getCookie().replace("+", "%2B"));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

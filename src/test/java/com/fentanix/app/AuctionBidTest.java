@@ -1,6 +1,5 @@
 package com.fentanix.app;
 
-import static com.fentanix.app.AuctionJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;

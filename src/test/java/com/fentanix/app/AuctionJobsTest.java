@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,57 +27,14 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class AuctionJobsTest extends AppTestBase {
 
     // ---- helpers shared by the Auction*/Special* tests ----
 
-    /** Scrolls the list to its end as a finger would, which asks for the next page. */
-    static void loadMore(XListView list) {
-        list.onScroll(list, 0, list.getCount(), list.getCount());
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
-    }
-
-    /** Pulls the top of the list down far enough and lets go. */
-    static void pull(XListView list) {
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}};
-        for (int[] m : moves) {
-            list.onTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
-        }
-        idle();
-    }
-
-    /** The auction rows the list holds (header and footer left out). */
-    static int rows(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     /** The title of the n-th auction row. */
     static String title(ListView list, int n) {
         return ((BaseAuction) list.getItemAtPosition(list.getHeaderViewsCount() + n)).getTitle();
-    }
-
-    static View footer(ListView list) {
-        return list.getAdapter().getView(list.getCount() - 1, null, list);
-    }
-
-    static void clickRow(ListView list, int n) {
-        int position = list.getHeaderViewsCount() + n;
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
-    }
-
-    /** Hands the result of a finished screen back to the screen that started it. */
-    static void back(Activity finished, Activity caller) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     // ---- jobs ----
@@ -101,10 +55,10 @@ public class AuctionJobsTest extends AppTestBase {
         assertEquals("200.00", text(row, R.id.auction_price));
         assertNotNull(((ImageView) row.findViewById(R.id.coverpic)).getDrawable());
 
-        loadMore(list);
-        loadMore(list);
+        scrollToEnd(list);
+        scrollToEnd(list);
         assertEquals(13, rows(list));
-        assertEquals("已加载全部", text(footer(list), R.id.load_more_tips));
+        assertEquals("已加载全部", footer(list));
 
         cats.getChildAt(1).performClick(); // 古钱
         idle();
@@ -122,7 +76,7 @@ public class AuctionJobsTest extends AppTestBase {
         click(home, R.id.auction_doing);
         assertEquals("第一套人民币 壹圆", title(list, 0));
 
-        pull(list);
+        pullDown(list);
         assertEquals(5, rows(list));
         assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_update).getVisibility());
 
@@ -135,7 +89,7 @@ public class AuctionJobsTest extends AppTestBase {
         type(create, R.id.post_price_step, "5");
         type(create, R.id.post_mypassword, "123456");
         click(create, R.id.nav_right_btn);
-        back(create, home);
+        returnTo(home, create);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals("大观通宝 折十", title(list, 0));
 
@@ -149,11 +103,11 @@ public class AuctionJobsTest extends AppTestBase {
     public void categoryAfterTheLastPageStillLoadsMore() throws Exception {
         Activity home = open(AuctionList.class, new Intent());
         XListView list = (XListView) home.findViewById(R.id.auction_list);
-        loadMore(list);
-        loadMore(list);
+        scrollToEnd(list);
+        scrollToEnd(list);
         ((LinearLayout) home.findViewById(R.id.top_scroll_box)).getChildAt(1).performClick();
         idle();
-        loadMore(list);
+        scrollToEnd(list);
         assertEquals(6, rows(list));
     }
 
@@ -213,7 +167,7 @@ public class AuctionJobsTest extends AppTestBase {
         assertEquals("collector", text(first, R.id.auction_log_username));
         assertEquals("130.00", text(first, R.id.auction_log_price));
         assertEquals("tester", text(list.getChildAt(1), R.id.auction_log_username));
-        loadMore(list);
+        scrollToEnd(list);
         assertEquals(6, rows(list));
         assertEquals("105.00", text(list.getChildAt(5), R.id.auction_log_price));
     }
@@ -243,7 +197,7 @@ public class AuctionJobsTest extends AppTestBase {
         GridView pics = (GridView) gallery.findViewById(R.id.gallery_list);
         pics.performItemClick(pics.getChildAt(0), 0, 0);
         click(gallery, R.id.nav_right_btn);
-        back(gallery, create);
+        returnTo(create, gallery);
         assertEquals(2, grid.getCount());
 
         cate.setSelection(3);

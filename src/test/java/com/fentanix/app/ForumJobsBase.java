@@ -3,23 +3,14 @@ package com.fentanix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
-
-import com.fentanix.app.common.XListView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** What the forum, post and picture job tests do as the host or the user would. */
 abstract class ForumJobsBase extends AppTestBase {
@@ -49,10 +40,6 @@ abstract class ForumJobsBase extends AppTestBase {
         idle();
     }
 
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** The 确定 button of the last dialog. */
     static void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -61,16 +48,6 @@ abstract class ForumJobsBase extends AppTestBase {
 
     static void chooseItem(int which) {
         shadowOf(dialog()).clickOnItem(which);
-        idle();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Hands the result that a finished activity set back to the activity that started it. */
-    static void returnTo(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
     }
 
@@ -87,24 +64,4 @@ abstract class ForumJobsBase extends AppTestBase {
         return ids;
     }
 
-    /** The list scrolled to its end and come to rest. */
-    static void scrollToEnd(XListView list) {
-        list.setSelection(list.getCount() - 1);
-        idle();
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
-    }
-
-    /** The list scrolled to its top, a finger drawn down it and lifted. */
-    static void pullDown(XListView list) {
-        list.setSelection(0);
-        idle();
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_MOVE, 3000 },
-                { MotionEvent.ACTION_UP, 3000 } };
-        for (int[] m : moves) {
-            list.onTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
-        }
-        idle();
-    }
 }

@@ -8,21 +8,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class MainTest extends AppTestBase {
 
     @Test
     public void launcherShowsShortcutsAndOneCarouselPageAndDotPerSlide() throws Exception {
-        int slides;
-        try (InputStream in = new URL(server.url() + "/getSlides").openStream()) {
-            slides = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("rows").length();
-        }
+        int slides = serverGet(server.url() + "/getSlides").getJSONArray("rows").length();
         Activity home = launch();
         assertTrue(home instanceof Main);
         assertEquals("古泉讨论", ((Button) home.findViewById(R.id.forum_discuss)).getText().toString());

@@ -1,13 +1,5 @@
 package com.fentanix.app;
 
-import static com.fentanix.app.UcpJobsTest.clickRow;
-import static com.fentanix.app.UcpJobsTest.footer;
-import static com.fentanix.app.UcpJobsTest.html;
-import static com.fentanix.app.UcpJobsTest.row;
-import static com.fentanix.app.UcpJobsTest.rows;
-import static com.fentanix.app.UcpJobsTest.scrollToEnd;
-import static com.fentanix.app.UcpJobsTest.serverGet;
-import static com.fentanix.app.UcpJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,5 @@
 package com.fentanix.app;
 
-import static com.fentanix.app.AuctionJobsTest.clickRow;
-import static com.fentanix.app.AuctionJobsTest.footer;
-import static com.fentanix.app.AuctionJobsTest.loadMore;
-import static com.fentanix.app.AuctionJobsTest.rows;
 import static com.fentanix.app.AuctionJobsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +35,10 @@ public class SpecialJobsTest extends AppTestBase {
         XListView auctions = (XListView) show.findViewById(R.id.auction_list);
         assertEquals(5, rows(auctions));
         assertEquals("开元通宝 会昌开元", title(auctions, 0));
-        loadMore(auctions);
+        scrollToEnd(auctions);
         assertEquals(6, rows(auctions));
         assertEquals("宣德通宝", title(auctions, 5));
-        assertEquals("已加载全部", text(footer(auctions), R.id.load_more_tips));
+        assertEquals("已加载全部", footer(auctions));
 
         tabs.getChildAt(1).performClick();
         idle();
@@ -72,11 +68,11 @@ public class SpecialJobsTest extends AppTestBase {
         assertTrue(found instanceof SearchPAI);
         XListView list = (XListView) found.findViewById(R.id.auction_list);
         assertEquals(5, rows(list));
-        loadMore(list);
+        scrollToEnd(list);
         assertEquals(6, rows(list));
         for (int i = 0; i < 6; i++) {
             assertTrue(title(list, i).contains("通宝"));
         }
-        assertEquals("已加载全部", text(footer(list), R.id.load_more_tips));
+        assertEquals("已加载全部", footer(list));
     }
 }

@@ -8,73 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.webkit.WebView;
 
 import com.fentanix.app.bean.PostThread;
-import com.fentanix.app.common.XListView;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** The user centre's screens: orders, the user's threads/posts/favourites/follows, profiles, search, about. */
 public class UcpJobsTest extends AppTestBase {
 
     // ---- helpers shared with MessageJobsTest ----
-
-    /** Scrolls the list to its last row and lets the scroll settle, as a swipe does; XListView then loads more. */
-    static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        idle();
-        ((XListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle();
-    }
-
-    static int rows(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** A text of row i as the list's adapter renders it. */
-    static String row(ListView list, int i, int id) {
-        return text(list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list), id);
-    }
-
-    static void clickRow(ListView list, int i) {
-        int p = i + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
-        idle();
-    }
-
-    static String footer(ListView list) {
-        return text(list.getAdapter().getView(list.getCount() - 1, null, list), R.id.load_more_tips);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static String html(Activity activity, int id) {
-        return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** The server's own answer to a GET, as the logged-in user. */
-    static JSONObject serverGet(String url) throws Exception {
-        URLConnection c = new URL(url).openConnection();
-        c.setRequestProperty("Cookie", "fentanix_auth=" + app().getUserInfo().getCookie().replace("+", "%2B"));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 
     private Ucp ucp() {
         login("tester", "123456");

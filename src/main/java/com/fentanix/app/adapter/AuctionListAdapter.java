@@ -1,10 +1,8 @@
 package com.fentanix.app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,30 +13,12 @@ import com.fentanix.app.common.ImgLoader;
 
 import java.util.List;
 
-public class AuctionListAdapter extends BaseAdapter {
+public class AuctionListAdapter extends RowsAdapter<BaseAuction> {
 
-	private LayoutInflater inflater;
-	private List<BaseAuction> rows;
 	private ImgLoader imgLoader = new ImgLoader();
 
 	public AuctionListAdapter(Context context, List<BaseAuction> rows) {
-		this.inflater = LayoutInflater.from(context);
-		this.rows = rows;
-	}
-
-	@Override
-	public int getCount() {
-		return rows.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return rows.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, rows);
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.fentanix.app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fentanix.app.R;
@@ -12,29 +10,10 @@ import com.fentanix.app.bean.BaseForum;
 
 import java.util.List;
 
-public class ForumListAdapter extends BaseAdapter {
-
-	private LayoutInflater inflater;
-	private List<BaseForum> rows;
+public class ForumListAdapter extends RowsAdapter<BaseForum> {
 
 	public ForumListAdapter(Context context, List<BaseForum> rows) {
-		this.inflater = LayoutInflater.from(context);
-		this.rows = rows;
-	}
-
-	@Override
-	public int getCount() {
-		return rows.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return rows.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, rows);
 	}
 
 	@Override

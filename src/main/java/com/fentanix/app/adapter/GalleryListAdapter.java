@@ -1,10 +1,8 @@
 package com.fentanix.app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.fentanix.app.R;
@@ -13,30 +11,12 @@ import com.fentanix.app.common.ImgLoader;
 
 import java.util.List;
 
-public class GalleryListAdapter extends BaseAdapter {
+public class GalleryListAdapter extends RowsAdapter<BasePic> {
 
-	private LayoutInflater inflater;
-	private List<BasePic> rows;
 	private ImgLoader imgLoader = new ImgLoader();
 
 	public GalleryListAdapter(Context context, List<BasePic> rows) {
-		this.inflater = LayoutInflater.from(context);
-		this.rows = rows;
-	}
-
-	@Override
-	public int getCount() {
-		return rows.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return rows.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, rows);
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.fentanix.app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fentanix.app.R;
@@ -13,29 +11,10 @@ import com.fentanix.app.bean.BaseOrder;
 
 import java.util.List;
 
-public class OrderListAdapter extends BaseAdapter {
-
-	private LayoutInflater inflater;
-	private List<BaseOrder> rows;
+public class OrderListAdapter extends RowsAdapter<BaseOrder> {
 
 	public OrderListAdapter(Context context, List<BaseOrder> rows) {
-		this.inflater = LayoutInflater.from(context);
-		this.rows = rows;
-	}
-
-	@Override
-	public int getCount() {
-		return rows.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return rows.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, rows);
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.fentanix.app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.fentanix.app.R;
@@ -16,31 +14,13 @@ import java.util.List;
  * Picked picture paths (view type 0) followed by one "add" cell (view type 1). The add cell is
  * the empty entry appended here to the caller's list, which therefore always ends with it.
  */
-public class PicPickerAdapter extends BaseAdapter {
+public class PicPickerAdapter extends RowsAdapter<String> {
 
-	private LayoutInflater inflater;
-	private List<String> rows;
 	private ImgLoader imgLoader = new ImgLoader();
 
 	public PicPickerAdapter(Context context, List<String> rows) {
-		this.inflater = LayoutInflater.from(context);
-		this.rows = rows;
+		super(context, rows);
 		this.rows.add("");
-	}
-
-	@Override
-	public int getCount() {
-		return rows.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return rows.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
