@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Login, logout, the home screen's back key and the update check. */
 public class AccountJobsTest extends AppTestBase {
@@ -61,7 +60,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void wrongPasswordShowsTheServersErrorAndStaysLoggedOut() {
         login("tester", "1234567");
-        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("用户名或密码错误", toast());
         assertEquals(0, app().getUserInfo().getUid());
         assertEquals("0", app().getPrefs("user.uid", "0"));
     }
@@ -141,7 +140,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /**
      * Main ends the process with System.exit(0) on the second press, which would end the test JVM:
-     * the exit is caught by a security manager (Java 17 still allows one; later JVMs skip that part).
+     * the exit is caught by a security manager, which Java 17 still allows.
      */
     @Test
     @SuppressWarnings("removal")
@@ -149,7 +148,7 @@ public class AccountJobsTest extends AppTestBase {
         Activity home = launch();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        assertEquals("再按一次退出应用", toast());
         assertFalse(home.isFinishing());
 
         SecurityManager trap = new SecurityManager() {
