@@ -143,7 +143,7 @@ public class ForumServer {
             u.put("regtime", t0 + u.optInt("regtime"));
             u.put("last_timestamp", t0);
             u.put("avatar", "/pics/" + u.optString("avatar", "avatar.png"));
-            if (!u.has("favs")) u.put("favs", new JSONArray());
+            for (String k : new String[] {"favs", "follows"}) if (!u.has(k)) u.put(k, new JSONArray());
             users.put(next("uid", u.getInt("uid")), u);
         }
         for (JSONObject c : list(seed.getJSONArray("conversations"))) {
@@ -216,7 +216,7 @@ public class ForumServer {
 
     private void newThread(JSONObject t, JSONObject u, int time) throws Exception {
         t.put("authorid", u.getInt("uid")).put("author", u.getString("username")).put("create_timestamp", time);
-        t.put("lastpost", time).put("views", 0).put("replies", -1).put("showtype", 0).put("mtype", 0);
+        t.put("lastpost", time).put("views", 0).put("replies", -1).put("showtype", 0).put("mtype", t.optInt("mtype"));
         t.put("pids", new JSONArray());
     }
 
@@ -711,14 +711,14 @@ public class ForumServer {
             }
             case "userHome": {
                 JSONObject x = user(r.seg(1));
-                int ts = 0, ps = 0;
-                for (JSONObject t : threads.values()) if (t.getInt("authorid") == x.getInt("uid")) ts++;
+                int ts = 0, ps = 0, ds = 0;
+                for (JSONObject t : threads.values()) if (t.getInt("authorid") == x.getInt("uid")) { ts++; if (t.optInt("digest") > 0) ds++; }
                 for (JSONObject p : posts.values()) if (p.getInt("authorid") == x.getInt("uid")) ps++;
                 JSONObject ext = x.getJSONObject("ext");
                 int credits = 0;
                 for (java.util.Iterator<String> k = ext.keys(); k.hasNext(); ) credits += ext.getInt(k.next());
                 return out.put("userExt", userView(x, r).put("threads", ts).put("posts", ps).put("credits", credits).put("gname", x.getString("gname"))
-                        .put("digests", 0).put("regtime", x.getInt("regtime")).put("last_timestamp", x.getInt("last_timestamp"))
+                        .put("digests", ds).put("regtime", x.getInt("regtime")).put("last_timestamp", x.getInt("last_timestamp"))
                         .put("signature", x.getString("signature")).put("__extcredits__", ext));
             }
             case "myThreads": case "myPosts": case "myFollows": {

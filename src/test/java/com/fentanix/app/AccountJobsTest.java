@@ -3,6 +3,7 @@ package com.fentanix.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,19 @@ public class AccountJobsTest extends AppTestBase {
         click(ucp, R.id.ucp_check_version);
         assertEquals("发现新版本", String.valueOf(shadowOf(dialog()).getTitle()));
         assertEquals(versionInfo().getString("dscr"), message(dialog()));
+    }
+
+    @Test
+    public void updateWithoutStorageSaysSoAndDownloadsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        login("tester", "123456");
+        Ucp ucp = open(Ucp.class, new Intent());
+        click(ucp, R.id.ucp_check_version);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("请确认已插入SD卡", toast());
+        assertEquals("发现新版本", String.valueOf(shadowOf(dialog()).getTitle()));
+        assertNull(shadowOf(ucp).getNextStartedActivity());
     }
 
     @Test

@@ -156,6 +156,7 @@ public class PostJobsTest extends ForumJobsBase {
     public void orderThreadsSellerPriceOfferBuyAndSellerDealMakeOrders() throws Exception {
         login("seller", "123456");
         PostList post = openThread(3001);
+        assertTrue(page(post).contains("进行中"));
         assertEquals(View.VISIBLE, shown(post, R.id.my_info_box));
         type(post, R.id.my_bargain_input, "290");
         click(post, R.id.my_bargain_submit);
@@ -176,6 +177,7 @@ public class PostJobsTest extends ForumJobsBase {
 
         login("tester", "123456");
         post = openThread(3003);
+        assertTrue(page(post).contains("已被楼主人工标记为售出")); // its poster's sold mark, shown until a deal
         assertTrue(page(post).contains("window.jsClick.sellerDeal(52)"));
         js(post, "sellerDeal", 52);
         confirm();

@@ -165,12 +165,20 @@ public class UcpJobsTest extends AppTestBase {
     }
 
     @Test
-    public void userHomeWithoutSignatureKeepsItsBoxHiddenAndUnknownUserGetsServerError() {
+    public void userHomeWithoutSignatureOrFollowsListsHisThreadsDigestsCountAndUnknownUserGetsServerError() throws Exception {
         Intent intent = new Intent(app(), UserHome.class);
-        intent.putExtra("uid", 3);
+        intent.putExtra("uid", 4);
         UserHome home = open(UserHome.class, intent);
-        assertEquals("collector", text(home, R.id.user_username));
+        assertEquals("老王", text(home, R.id.user_username));
         assertEquals(View.GONE, home.findViewById(R.id.signature_box).getVisibility());
+        click(home, R.id.his_thread);
+        ListView threads = (ListView) follow(home).findViewById(R.id.thread_list);
+        assertEquals(1, rows(threads));
+        assertEquals("孙小头的收藏", row(threads, 0, R.id.thread_title));
+        click(home, R.id.his_post);
+        assertEquals(5, rows((ListView) follow(home).findViewById(R.id.thread_list)));
+        intent.putExtra("uid", 1);
+        assertEquals("1", text(open(UserHome.class, intent), R.id.user_digests)); // thread 1001 is a digest
         intent.putExtra("uid", 99);
         open(UserHome.class, intent);
         assertEquals("用户不存在", toast());
@@ -197,6 +205,27 @@ public class UcpJobsTest extends AppTestBase {
         for (int i = 0; i < 6; i++) assertTrue(row(list, i, R.id.thread_title).contains("通宝"));
         clickRow(list, 5);
         assertEquals(1001, shadowOf(found).getNextStartedActivity().getIntExtra("tid", 0));
+    }
+
+    @Test
+    public void searchWithASpaceOrAmpersandInTheKeywordListsTheTitlesHoldingIt() throws Exception {
+        login("tester", "123456");
+        PostThread pt = new PostThread();
+        pt.fid = 503;
+        pt.title = "五铢 & 半两";
+        pt.content = "请教";
+        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode"));
+        Search search = open(Search.class, new Intent());
+        type(search, R.id.search_kw, "人民币 五元");
+        click(search, R.id.search_pai);
+        ListView auctions = (ListView) follow(search).findViewById(R.id.auction_list);
+        assertEquals(1, rows(auctions));
+        assertEquals("第二套人民币 五元", row(auctions, 0, R.id.auction_title));
+        type(search, R.id.search_kw, "五铢 & 半");
+        click(search, R.id.search_bbs);
+        ListView threads = (ListView) follow(search).findViewById(R.id.thread_list);
+        assertEquals(1, rows(threads));
+        assertEquals("五铢 & 半两", row(threads, 0, R.id.thread_title));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fentanix.app.common;
 
+import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
@@ -337,12 +338,12 @@ public class AppApi {
     }
 
     public JSONObject searchThreadList(String kw, int page) {
-        JSONObject obj = this.get(this.myApp, this.apiUrl + "/search/thread?kw=" + kw + "&page=" + page);
+        JSONObject obj = this.get(this.myApp, this.apiUrl + "/search/thread?kw=" + Uri.encode(kw) + "&page=" + page);
         return obj;
     }
 
     public JSONObject searchPaiList(String kw, int page) {
-        JSONObject obj = this.get(this.myApp, this.apiUrl + "/search/pai?kw=" + kw + "&page=" + page);
+        JSONObject obj = this.get(this.myApp, this.apiUrl + "/search/pai?kw=" + Uri.encode(kw) + "&page=" + page);
         return obj;
     }
 

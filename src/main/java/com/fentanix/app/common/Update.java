@@ -31,6 +31,10 @@ public class Update {
 	}
 	
 	public void download(String url,String version) {
+		if(myApp.getPath("downloads") == null){
+			Toast.makeText(context, "请确认已插入SD卡", Toast.LENGTH_LONG).show();
+			return;
+		}
 		new AsyncTask<String, Integer, Void>() {
 			private AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
 			private ProgressBar updateProgressBar;
@@ -45,9 +49,6 @@ public class Update {
 				String url = params[0];
 				String version = params[1];
 				String path = myApp.getPath("downloads");
-				if(path == null){
-					Toast.makeText(context, "请确认已插入SD卡", Toast.LENGTH_LONG).show();
-				}
 				tmpFile = path + "/fentanix.app-"+version+".tmp";
 				apkFile = path + "/fentanix.app-"+version+".apk";
 				
