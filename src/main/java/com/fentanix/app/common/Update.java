@@ -31,7 +31,8 @@ public class Update {
 	}
 	
 	public void download(String url,String version) {
-		if(myApp.getPath("downloads") == null){
+		final String path = myApp.getPath("downloads");
+		if(path == null){
 			Toast.makeText(context, "请确认已插入SD卡", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -48,7 +49,6 @@ public class Update {
 				//APK下载地址
 				String url = params[0];
 				String version = params[1];
-				String path = myApp.getPath("downloads");
 				tmpFile = path + "/fentanix.app-"+version+".tmp";
 				apkFile = path + "/fentanix.app-"+version+".apk";
 				
