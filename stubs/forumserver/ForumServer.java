@@ -71,7 +71,11 @@ public class ForumServer {
     }
 
     public static ForumServer start() throws IOException {
-        return new ForumServer(0);
+        return start(0);
+    }
+
+    public static ForumServer start(int port) throws IOException {
+        return new ForumServer(port);
     }
 
     private ForumServer(int port) throws IOException {

@@ -21,6 +21,7 @@ import forumserver.ForumServer;
 import mediastore.PictureProvider;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,16 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The server goes away, as when the network is lost. */
+    protected void serverDown() {
+        server.stop();
+    }
+
+    /** A fresh server comes back at the same address. */
+    protected void serverUp() throws Exception {
+        server = ForumServer.start(URI.create(server.url()).getPort());
     }
 
     protected static MyApp app() {

@@ -190,6 +190,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 				}
 				isTouching = false;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				if(curState == PULL_TO_REFRESH || curState == RELEASE_TO_REFRESH){
+					changeState(REFRESH_DONE);
+				}
+				isTouching = false;
+				break;
 			case MotionEvent.ACTION_MOVE:
 				curY = (int)event.getY();
 				if(!isTouching){
@@ -241,6 +247,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		this.refresh = refresh;
 	}
 	public void endRefresh(){
+		isDoing = false;
 		changeState(REFRESH_DONE);
 		xlistview_update.setVisibility(View.VISIBLE);
 		xlistview_update.setText("更新于："+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -249,7 +256,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if(refresh != null && !isDoing){
 			isDoing = true;
 			refresh.doRefresh();
-			isDoing = false;
 		}
 	}
 	
@@ -263,6 +269,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public void endLoadMore(int status){
 		ProgressBar load_more_progressbar = (ProgressBar)footerView.findViewById(R.id.load_more_progressbar);
 		TextView load_more_tips = (TextView)footerView.findViewById(R.id.load_more_tips);
+		isDoing = false;
 		if(status == 0){
 			load_more_progressbar.setVisibility(View.VISIBLE);
 			load_more_tips.setText("正在加载中");
@@ -277,7 +284,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if(loadMore != null && !isDoing){
 			isDoing = true;
 			loadMore.doLoadMore();
-			isDoing = false;
 		}
 	}
 	
