@@ -209,6 +209,7 @@ public class AuctionCreate extends UploadActivity {
 					setReload();
 				} else if (myApp.getAppApi().check(JSON) != null) {
 					Toast.makeText(context, myApp.getAppApi().check(JSON), Toast.LENGTH_LONG).show();
+					setReload();
 				} else {
 					// This must run before the lists below are filled, because initViews creates
 					// cateids, cateNames and spinner.

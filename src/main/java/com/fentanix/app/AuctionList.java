@@ -206,14 +206,12 @@ public class AuctionList extends Activity {
 	 */
 	private void loadRows() {
 
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 
 			@Override
-			protected Void doInBackground(Integer... params) {
-				// JSON is a field shared by every task in this class. onPostExecute reads whatever
-				// the most recent finished request wrote.
-				JSON = myApp.getAppApi().getAuctionList(params[0], params[1], statusFilter);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				// Each task hands its own reply to its onPostExecute.
+				return myApp.getAppApi().getAuctionList(params[0], params[1], statusFilter);
 			}
 
 			@Override
@@ -221,13 +219,15 @@ public class AuctionList extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				
 				// A failure before the first success shows the retry screen. Once initialised, a
-				// failed page load leaves the list unchanged.
+				// failed page load leaves the list unchanged and lets the user scroll to retry.
 				if (JSON == null) {
 					if(!isInit){
 						setReload();	
+					} else {
+						auctionList.endLoadMore(0);
 					}
 				} else {
 					if (!isInit) {
@@ -272,12 +272,11 @@ public class AuctionList extends Activity {
 	 */
 	private void refreshRows() {
 
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getAuctionList(params[0], 1, statusFilter);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getAuctionList(params[0], 1, statusFilter);
 			}
 
 			@Override
@@ -285,7 +284,7 @@ public class AuctionList extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				if (JSON != null) {
 					List<BaseAuction> addRows = BaseAuction.decodeList(BaseAuction.getArray(JSON, "rows"));
 					// Only prepend auctions not already in the list
@@ -311,8 +310,8 @@ public class AuctionList extends Activity {
 						rows.addAll(0, rRows);
 						adapter.notifyDataSetChanged();
 					}
-					auctionList.endRefresh();
 				}
+				auctionList.endRefresh();
 			}
 		}.execute(cateid, 1);
 	}
@@ -390,12 +389,11 @@ public class AuctionList extends Activity {
 		// The page restarts at 1, and onPostExecute replaces the rows instead of appending them.
 		page = 1;
 		
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getAuctionList(params[0], params[1], statusFilter);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getAuctionList(params[0], params[1], statusFilter);
 			}
 
 			@Override
@@ -408,7 +406,7 @@ public class AuctionList extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				
 				if(progressDialog.isShowing()){
 					progressDialog.dismiss();
@@ -452,12 +450,11 @@ public class AuctionList extends Activity {
 		
 		page = 1;
 
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getAuctionList(params[0], params[1], statusFilter);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getAuctionList(params[0], params[1], statusFilter);
 			}
 
 			@Override
@@ -469,7 +466,7 @@ public class AuctionList extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				
 				if(progressDialog.isShowing()){
 					progressDialog.dismiss();
@@ -507,7 +504,7 @@ public class AuctionList extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any request code counts. A RESULT_OK return, for example from AuctionCreate, pulls page
 		// 1 so a new auction shows at the top.
-		if(resultCode == RESULT_OK){
+		if(resultCode == RESULT_OK && isInit){
 			refreshRows();
 		}
 		

@@ -124,7 +124,11 @@ public class AuctionLog extends Activity {
 			protected void onPostExecute(Void result) {
 				
 				if (JSON == null) {
-					setReload();	
+					if (!isInit) {
+						setReload();	
+					} else {
+						auctionLogList.endLoadMore(0);
+					}
 				} else {
 					initViews();
 

@@ -149,8 +149,8 @@ public class AuctionShow extends Activity {
 	}
 
 	/**
-	 * A null response shows the retry button. Any other response rebuilds the whole screen from
-	 * scratch.
+	 * A null response shows the retry button, or an alert once the auction is shown. Any other
+	 * response rebuilds the whole screen from scratch.
 	 */
 	private void loadRow() {
 		new AsyncTask<Integer, Integer, Void>() {
@@ -167,7 +167,12 @@ public class AuctionShow extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				if (JSON == null) {
-					setReload();
+					// Once the auction is shown the loading views are gone: keep it and say so.
+					if (findViewById(R.id.loading_reload) == null) {
+						Util.alert(context, "无法连接到服务器，请重试");
+					} else {
+						setReload();
+					}
 				} else {
 					initViews();
 					procRow();

@@ -127,6 +127,9 @@ public class GalleryList extends Activity {
 
 	private void loadPics() {
 		new AsyncTask<Void, Void, Void>() {
+			// Filled off the main thread, handed to the adapter's list on it.
+			private List<BasePic> pics = new ArrayList<BasePic>();
+
 			@Override
 			protected Void doInBackground(Void... params) {
 
@@ -150,8 +153,9 @@ public class GalleryList extends Activity {
 						basePic.file = imageFile;
 						basePic.isSelected = false;
 
-						imageAssets.add(basePic);
+						pics.add(basePic);
 					}
+					cursor.close();
 				}
 
 				return null;
@@ -163,8 +167,8 @@ public class GalleryList extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// The adapter is told only once, after every row has been added on the background
-				// thread.
+				// The adapter is told only once, after every row has been added.
+				imageAssets.addAll(pics);
 				adapter.notifyDataSetChanged();
 			}
 		}.execute();

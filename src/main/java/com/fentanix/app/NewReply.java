@@ -138,9 +138,10 @@ public class NewReply extends UploadActivity{
                     setReload();
                 } else {
                     // A non-null result from check is the error text to show. The screen then
-                    // stays on the loading layout without a reload button.
+                    // stays on the loading layout with its reload button.
                     if (myApp.getAppApi().check(JSON)!=null) {
                         Toast.makeText(context, myApp.getAppApi().check(JSON), Toast.LENGTH_LONG).show();
+                        setReload();
                     }else{
                         initViews();
                         forum = BaseForum.decode(BaseForum.getObject(JSON, "forum"));

@@ -148,6 +148,7 @@ public class NewThread extends UploadActivity {
                 } else {
                     if (myApp.getAppApi().check(JSON)!=null) {
                         Toast.makeText(context, myApp.getAppApi().check(JSON), Toast.LENGTH_LONG).show();
+                        setReload();
                     }else{
                         // initViews must run first because it creates typeids, typeNames and
                         // spinner, which the loop below fills.

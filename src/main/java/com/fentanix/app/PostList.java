@@ -290,10 +290,9 @@ public class PostList extends Activity {
 
     private void loadRows(){
         if(!this.isLoading){
-            new AsyncTask<Integer,Integer,Void>(){
-                protected Void doInBackground(Integer... params) {
-                    JSON = myApp.getAppApi().getPostList(params[0], params[1]);
-                    return null;
+            new AsyncTask<Integer,Integer,JSONObject>(){
+                protected JSONObject doInBackground(Integer... params) {
+                    return myApp.getAppApi().getPostList(params[0], params[1]);
                 }
 
                 protected void onPreExecute(){
@@ -305,11 +304,17 @@ public class PostList extends Activity {
                     }
                 }
 
-                protected void onPostExecute(Void unused){
+                protected void onPostExecute(JSONObject JSON){
                     isLoading = false;
                     if(progressDialog!=null)if(progressDialog.isShowing()) progressDialog.dismiss();
                     if(JSON==null){
-                        setReload();
+                        if(isInit){
+                            // The loading views are gone: the shown page stays, with its number.
+                            page = pageinfo.getPage();
+                            Util.alert(context, "无法连接到服务器，请重试");
+                        }else{
+                            setReload();
+                        }
                     }else{
                         initViews();
 
@@ -363,17 +368,16 @@ public class PostList extends Activity {
 
     private void refreshRows(){
         if(!this.isLoading){
-            new AsyncTask<Integer,Integer,Void>(){
-                protected Void doInBackground(Integer... params) {
-                    JSON = myApp.getAppApi().getPostList(params[0], params[1]);
-                    return null;
+            new AsyncTask<Integer,Integer,JSONObject>(){
+                protected JSONObject doInBackground(Integer... params) {
+                    return myApp.getAppApi().getPostList(params[0], params[1]);
                 }
 
                 protected void onPreExecute(){
                     isLoading = true;
                 }
 
-                protected void onPostExecute(Void unused){
+                protected void onPostExecute(JSONObject JSON){
                     isLoading = false;
                     if(JSON!=null){
                         forum = BaseForum.decode(BaseForum.getObject(JSON, "forum"));
@@ -417,6 +421,7 @@ public class PostList extends Activity {
                             }else if(thread.getSpecial()==4){
                                 if(threadAuction.get__status__().equals("pre") || threadAuction.get__status__().equals("ing")){
                                     auctionBox.setVisibility(View.VISIBLE);
+                                    auctionPriceInput.setText(""+Util.getRMB(threadAuction.getAuctionPrice()+threadAuction.getPriceStep()));
                                 }else{
                                     replyBox.setVisibility(View.VISIBLE);
                                 }
@@ -502,10 +507,9 @@ public class PostList extends Activity {
     }
     
     private void submit(final PostReply rpb){
-        new AsyncTask<Void,Void,Void>(){
-            protected Void doInBackground(Void... params) {
-                JSON = myApp.getAppApi().postReply(rpb);
-                return null;
+        new AsyncTask<Void,Void,JSONObject>(){
+            protected JSONObject doInBackground(Void... params) {
+                return myApp.getAppApi().postReply(rpb);
             }
 
             protected void onPreExecute(){
@@ -515,7 +519,7 @@ public class PostList extends Activity {
                 progressDialog.show();
             }
 
-            protected void onPostExecute(Void unused){
+            protected void onPostExecute(JSONObject JSON){
                 if(progressDialog.isShowing()) progressDialog.dismiss();
                 if(JSON==null){
                     Util.alert(context, "无法连接到服务器，请重试");
@@ -542,10 +546,9 @@ public class PostList extends Activity {
     }
 
     private void globalAddFav(final int tid){
-        new AsyncTask<Void,Void,Void>(){
-            protected Void doInBackground(Void... params) {
-                JSON = myApp.getAppApi().addFav(tid);
-                return null;
+        new AsyncTask<Void,Void,JSONObject>(){
+            protected JSONObject doInBackground(Void... params) {
+                return myApp.getAppApi().addFav(tid);
             }
 
             protected void onPreExecute(){
@@ -555,7 +558,7 @@ public class PostList extends Activity {
                 progressDialog.show();
             }
 
-            protected void onPostExecute(Void unused){
+            protected void onPostExecute(JSONObject JSON){
                 if(progressDialog.isShowing()) progressDialog.dismiss();
                 if(JSON==null){
                     Util.alert(context, "无法连接到服务器，请重试");

@@ -139,20 +139,21 @@ public class SpecialShow extends Activity {
 	
 	@SuppressWarnings("unchecked")
 	private void loadRows() {
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 			@Override
 			protected void onPreExecute() {
 			}
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
 			}
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				if(JSON==null) {
 					if(!isInit) {
 						setReload();
+					} else {
+						auctionList.endLoadMore(0);
 					}
 				} else {
 					if(!isInit) {
@@ -183,7 +184,7 @@ public class SpecialShow extends Activity {
 	@SuppressWarnings("unchecked")
 	private void refreshRows() {
 		
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 			
 			@Override
 			protected void onPreExecute() {
@@ -191,13 +192,12 @@ public class SpecialShow extends Activity {
 			}
 
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				if(JSON!=null) {
 					List<BaseAuction> addRows = BaseAuction.decodeList(BaseAuction.getArray(JSON, "rows"));
 					List<BaseAuction> rRows = new ArrayList<BaseAuction>();
@@ -216,8 +216,8 @@ public class SpecialShow extends Activity {
 						rows.addAll(0,rRows);
 						adapter.notifyDataSetChanged();
 					}
-					auctionList.endRefresh();
 				}
+				auctionList.endRefresh();
 			}
 			
 		}.execute(spid,typeid,1);
@@ -272,11 +272,10 @@ public class SpecialShow extends Activity {
 		typeid = view.getId()-1000;
 		// Switching type restarts paging at page 1.
 		page = 1;
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
 			}
 			@Override
 			protected void onPreExecute() {
@@ -287,7 +286,7 @@ public class SpecialShow extends Activity {
 				auctionList.setSelection(0);
 			}
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				// Dismissed before checking the result, so a failed request also clears the
 				// dialog.
 				if(progressDialog.isShowing()) progressDialog.dismiss();

@@ -284,15 +284,14 @@ public class ThreadList extends Activity {
 
 	@SuppressWarnings("unchecked")
 	private void refreshRows() {
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getThreadList(params[0], params[1], filter);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getThreadList(params[0], params[1], filter);
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				if (JSON != null) {
 					if (myApp.getAppApi().check(JSON) != null) {
 						Util.toast(context, myApp.getAppApi().check(JSON));
@@ -320,31 +319,32 @@ public class ThreadList extends Activity {
 							threads.addAll(0, rRows);
 							adapter.notifyDataSetChanged();
 						}
-						threadList.endRefresh();
 					}
 				}
+				threadList.endRefresh();
 			}
 		}.execute(fid, 1);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void loadRows() {
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 			@Override
 			protected void onPreExecute() {
 			}
 
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getThreadList(params[0], params[1], filter);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getThreadList(params[0], params[1], filter);
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				if (JSON == null) {
 					if (isInit == false) {
 						setReload();
+					} else {
+						threadList.endLoadMore(0);
 					}
 				} else {
 					// initViews must run before threads, adapter and threadList are used below.
@@ -354,6 +354,7 @@ public class ThreadList extends Activity {
 					}
 					if (myApp.getAppApi().check(JSON) != null) {
 						Util.toast(context, myApp.getAppApi().check(JSON));
+						threadList.endLoadMore(0);
 					} else {
 						BaseForum forum = BaseForum.decode(BaseForum.getObject(
 								JSON, "forum"));
@@ -468,11 +469,10 @@ public class ThreadList extends Activity {
 		// Must be reset before execute, because execute reads `page`. The result replaces the
 		// whole list instead of appending to it.
 		page=1;
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 			@Override
-			protected Void doInBackground(Integer... params) {
-				JSON = myApp.getAppApi().getThreadList(params[0], params[1], filter);
-				return null;
+			protected JSONObject doInBackground(Integer... params) {
+				return myApp.getAppApi().getThreadList(params[0], params[1], filter);
 			}
 
 			@Override
@@ -485,7 +485,7 @@ public class ThreadList extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

@@ -68,7 +68,7 @@ public abstract class AppTestBase {
 
     /** A fresh server comes back at the same address. */
     protected void serverUp() throws Exception {
-        server = ForumServer.start(URI.create(server.url()).getPort());
+        server = ForumServer.start(URI.create(System.getProperty("fentanix.api")).getPort());
     }
 
     protected static MyApp app() {

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -112,6 +113,37 @@ public class AuctionJobsTest extends AppTestBase {
     }
 
     @Test
+    public void auctionListLoadsEachPageOnceEndsAFailedRefreshAndLoadsAgainOnceTheServerIsBack() throws Exception {
+        Activity home = open(AuctionList.class, new Intent());
+        XListView list = (XListView) home.findViewById(R.id.auction_list);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // settles again while page 2 loads
+        idle();
+        assertEquals(10, rows(list));
+        serverDown();
+        pullDown(list);
+        assertEquals("下拉可以刷新", text(list, R.id.xlistview_tips));
+        scrollToEnd(list);
+        serverUp();
+        scrollToEnd(list);
+        assertEquals(13, rows(list));
+    }
+
+    @Test
+    public void auctionListBackFromCreateBeforeItsFirstLoadKeepsTheRetry() throws Exception {
+        serverDown();
+        Activity home = open(AuctionList.class, new Intent());
+        serverUp();
+        click(home, R.id.nav_right_btn);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        idle();
+        click(home, R.id.loading_reload);
+        assertEquals(5, rows((ListView) home.findViewById(R.id.auction_list)));
+    }
+
+    @Test
     public void auctionShowJob() throws Exception {
         Activity show = open(AuctionShow.class, new Intent().putExtra("actid", 11));
         assertEquals("光绪元宝 江南省造", text(show, R.id.auction_title));
@@ -170,6 +202,22 @@ public class AuctionJobsTest extends AppTestBase {
         scrollToEnd(list);
         assertEquals(6, rows(list));
         assertEquals("105.00", text(list.getChildAt(5), R.id.auction_log_price));
+    }
+
+    @Test
+    public void auctionShowAndItsLogKeepWhatTheyShowWhenTheServerIsLost() throws Exception {
+        Activity show = open(AuctionShow.class, new Intent().putExtra("actid", 11));
+        click(show, R.id.auction_log);
+        Activity log = follow(show);
+        XListView list = (XListView) log.findViewById(R.id.auction_log_list);
+        serverDown();
+        click(show, R.id.nav_right_btn); // 刷新
+        assertEquals("无法连接到服务器，请重试", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("光绪元宝 江南省造", text(show, R.id.auction_title));
+        scrollToEnd(list);
+        serverUp();
+        scrollToEnd(list);
+        assertEquals(6, rows(list));
     }
 
     @Test

@@ -79,6 +79,19 @@ public class ForumJobsTest extends ForumJobsBase {
     }
 
     @Test
+    public void threadListEndsAFailedRefreshAndLoadsMoreOnceTheServerIsBack() throws Exception {
+        ThreadList threads = openForum(503, "古钱鉴定");
+        XListView list = (XListView) threads.findViewById(R.id.thread_list);
+        serverDown();
+        pullDown(list);
+        assertEquals("下拉可以刷新", text(list, R.id.xlistview_tips));
+        scrollToEnd(list);
+        serverUp();
+        scrollToEnd(list);
+        assertEquals(7, tids(threads).size());
+    }
+
+    @Test
     public void subForumTabsOpenTheSubForumAndTheLabelDoesNothing() throws Exception {
         ThreadList threads = openForum(504, "机制币");
         LinearLayout tabs = (LinearLayout) threads.findViewById(R.id.top_scroll_box);

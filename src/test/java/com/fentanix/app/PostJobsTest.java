@@ -80,6 +80,18 @@ public class PostJobsTest extends ForumJobsBase {
     }
 
     @Test
+    public void pageTurnWithTheServerLostKeepsThePageShown() throws Exception {
+        PostList post = openThread(1001);
+        serverDown();
+        click(post, R.id.next_page);
+        assertEquals("无法连接到服务器，请重试", String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("1/3", text(post, R.id.page_text));
+        serverUp();
+        click(post, R.id.next_page);
+        assertEquals("2/3", text(post, R.id.page_text));
+    }
+
+    @Test
     public void pageJumpOutOfRangeIsIgnored() throws Exception {
         PostList post = openThread(1001);
         for (String bad : new String[] { "4", "0", "x" }) {
@@ -139,6 +151,10 @@ public class PostJobsTest extends ForumJobsBase {
         assertEquals("回复成功", toast());
         assertTrue(page(post).contains("<div class=\"barbox\">出价：130.00</div>"));
         assertTrue(page(post).contains("当前价：</label> <span class=\"rmb\">￥130.00"));
+        assertEquals("135.00", text(post, R.id.auction_price_input));
+        click(post, R.id.fastbid_submit);
+        confirm();
+        assertTrue(page(post).contains("<div class=\"barbox\">出价：135.00</div>"));
     }
 
     @Test

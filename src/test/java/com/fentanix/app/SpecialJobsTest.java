@@ -47,6 +47,19 @@ public class SpecialJobsTest extends AppTestBase {
     }
 
     @Test
+    public void specialAuctionsEndAFailedRefreshAndLoadMoreOnceTheServerIsBack() throws Exception {
+        Activity show = open(SpecialShow.class, new Intent().putExtra("spid", 1).putExtra("navName", ""));
+        XListView auctions = (XListView) show.findViewById(R.id.auction_list);
+        serverDown();
+        pullDown(auctions);
+        assertEquals("下拉可以刷新", text(auctions, R.id.xlistview_tips));
+        scrollToEnd(auctions);
+        serverUp();
+        scrollToEnd(auctions);
+        assertEquals(6, rows(auctions));
+    }
+
+    @Test
     public void homeSlideOfASpecialOpensItsAuctions() throws Exception {
         Activity home = launch();
         ViewPager pager = (ViewPager) home.findViewById(R.id.view_pager);
