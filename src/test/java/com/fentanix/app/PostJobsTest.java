@@ -12,6 +12,11 @@ import android.widget.ListView;
 
 import com.fentanix.app.bean.BaseFav;
 import com.fentanix.app.bean.BaseOrder;
+import com.fentanix.app.bean.BasePost;
+import com.fentanix.app.bean.BaseThread;
+import com.fentanix.app.common.HtmlTpl;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -77,6 +82,22 @@ public class PostJobsTest extends ForumJobsBase {
         Activity show = follow(post);
         assertTrue(show instanceof PicShow);
         assertArrayEquals(new String[] { pic }, show.getIntent().getStringArrayExtra("piclist"));
+    }
+
+    /** Threads of special 0 and 2, which the stand-in does not serve, through the page's template. */
+    @Test
+    public void firstPostOfAnOrdinaryOrSpecialTwoThreadShowsJustItsContent() {
+        BasePost first = new BasePost();
+        first.setIsfirst(1);
+        first.setAuthor("tester");
+        first.setContent("<p>家传的一枚开元通宝。</p>");
+        first.setSignature("");
+        for (int special : new int[] { 0, 2 }) {
+            BaseThread thread = new BaseThread();
+            thread.setSpecial(special);
+            String html = new HtmlTpl(app()).getPosts(thread, Arrays.asList(first), null, null);
+            assertTrue(html.contains("<div class=\"contentbox\"><p>家传的一枚开元通宝。</p></div>"));
+        }
     }
 
     @Test

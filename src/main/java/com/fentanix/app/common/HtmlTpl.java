@@ -167,7 +167,7 @@ public class HtmlTpl {
             	if(thread.getSpecial()==1){
                 	newHtml = newHtml.replace("{__ext__}", "");
                 }else if(thread.getSpecial()==2){
-                	
+                	newHtml = newHtml.replace("{__ext__}", "");
                 }else if(thread.getSpecial()==4){
                 	String auctionHtml = auctionTpl;
                 	String timeLimited = "自定义时间";
@@ -208,6 +208,8 @@ public class HtmlTpl {
                 	}
                 	infoHtml = infoHtml.replace("{$info.showStatus}", showStatus);
                 	newHtml = newHtml.replace("{__ext__}", infoHtml);
+                }else{
+                	newHtml = newHtml.replace("{__ext__}", "");
                 }
                 
         	}else{
