@@ -139,6 +139,21 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void updateWhoseDownloadFailsSaysSoAndClosesTheProgress() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        login("tester", "123456");
+        Ucp ucp = open(Ucp.class, new Intent());
+        click(ucp, R.id.ucp_check_version);
+        serverDown(); // the network is lost after the offer
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("正在下载新版本", String.valueOf(shadowOf(dialog()).getTitle()));
+        assertFalse(dialog().isShowing());
+        assertEquals("下载失败，请重试", toast());
+        assertNull(shadowOf(ucp).getNextStartedActivity());
+    }
+
+    @Test
     public void ucpCheckSaysLatestWhenTheServersVersionIsNotNewer() throws Exception {
         login("tester", "123456");
         Ucp ucp = open(Ucp.class, new Intent());

@@ -41,6 +41,8 @@ public class Update {
 			private ProgressBar updateProgressBar;
 			private TextView updateText;
 			private Boolean isCancel = false;
+			private Boolean isFailed = false;
+			private AlertDialog progressDialog;
 			private String tmpFile;
 			private String apkFile;
 			
@@ -51,19 +53,22 @@ public class Update {
 				String version = params[1];
 				tmpFile = path + "/fentanix.app-"+version+".tmp";
 				apkFile = path + "/fentanix.app-"+version+".apk";
+				FileOutputStream fos = null;
+				InputStream is = null;
+				HttpURLConnection conn = null;
 				
 				try {
 					File tmpFileHandle = new File(tmpFile);
 					File apkFileHandel = new File(apkFile);
 					//下载文件
-		            FileOutputStream fos = new FileOutputStream(tmpFileHandle);
+		            fos = new FileOutputStream(tmpFileHandle);
 		            URL newUrl = new URL(url);
-		            HttpURLConnection conn = (HttpURLConnection) newUrl.openConnection();
+		            conn = (HttpURLConnection) newUrl.openConnection();
 		            conn.connect();
 					//获取文件大小
 		            int length = conn.getContentLength();
 					//获取文件流
-		            InputStream is = conn.getInputStream();
+		            is = conn.getInputStream();
 		            //设置下载所需变量等
 		            int count = 0;
 		            byte buf[] = new byte[1024];
@@ -86,10 +91,17 @@ public class Update {
 		                	break;
 		                }
 		            }
-					fos.close();
-					is.close();
 				} catch(Exception e) {
 					e.printStackTrace();
+					isFailed = true;
+				} finally {
+					try {
+						if(fos != null) fos.close();
+						if(is != null) is.close();
+					} catch(Exception e) {
+						e.printStackTrace();
+					}
+					if(conn != null) conn.disconnect();
 				}
 				
 				return null;
@@ -127,12 +139,15 @@ public class Update {
 					}
 				});
 				
-				alterDialog.show();
+				progressDialog = alterDialog.show();
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				if(isCancel != true){
+				progressDialog.dismiss();
+				if(isFailed){
+					Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_LONG).show();
+				}else if(isCancel != true){
 					install(apkFile);
 				}
 			}
