@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -139,5 +141,15 @@ public class PicJobsTest extends ForumJobsBase {
         assertEquals(2, pager.getCurrentItem());
         ImageView current = (ImageView) pager.findViewWithTag(pics[2]);
         assertEquals(120, ((BitmapDrawable) current.getDrawable()).getBitmap().getWidth());
+
+        pager.setCurrentItem(1, false); // the user swipes back one picture, then drags it with one finger
+        idle();
+        current = (ImageView) pager.findViewWithTag(pics[1]);
+        int left = current.getLeft(), top = current.getTop();
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 130, 140, 0));
+        assertEquals(left + 30, current.getLeft());
+        assertEquals(top + 40, current.getTop());
     }
 }

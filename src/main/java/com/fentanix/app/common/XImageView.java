@@ -59,7 +59,7 @@ public class XImageView extends ImageView{
             current_x = (int) event.getRawX();
             current_y = (int) event.getRawY();
             //事件发生的坐标
-            start_x = (int) event.getX();
+            start_x = current_x - this.getLeft();
             start_y = current_y - top;
             if (event.getPointerCount() == 2){
                 beforeLength = spacing(event);
@@ -79,10 +79,13 @@ public class XImageView extends ImageView{
             break;
             case MotionEvent.ACTION_MOVE:
             if (mode == DRAG){
+                current_x = (int) event.getRawX();
+                current_y = (int) event.getRawY();
                 int new_marginLeft = current_x - start_x;
                 int new_marginRight = current_x + this.getWidth() - start_x;
                 int new_marginTop = current_y - start_y;
                 int new_marginBottom = current_y - start_y + this.getHeight();
+                setPosition(new_marginLeft, new_marginTop, new_marginRight, new_marginBottom);
             }else if (mode == ZOOM){
                 if (spacing(event) > 10f){
                     afterLength = spacing(event);
