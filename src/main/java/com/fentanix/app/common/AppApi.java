@@ -452,14 +452,14 @@ public class AppApi {
         HttpContext httpContext = new BasicHttpContext();
         httpContext.setAttribute("http.cookie-store", cookieStore);
 
-        HttpGet httpGet = new HttpGet(url);
-        String fentanixAuth = app.getUserInfo().getCookie();
-        // Escapes '+' so the server does not decode it as a space. For example, a stored cookie
-        // a+b becomes fentanix_auth=a%2Bb. An empty stored cookie gives an empty header value
-        // instead of a bare fentanix_auth=.
-        fentanixAuth = fentanixAuth.isEmpty() ? "" : "fentanix_auth=" + fentanixAuth.replace("+", "%2B");
-
         try {
+            HttpGet httpGet = new HttpGet(url);
+            String fentanixAuth = app.getUserInfo().getCookie();
+            // Escapes '+' so the server does not decode it as a space. For example, a stored cookie
+            // a+b becomes fentanix_auth=a%2Bb. An empty stored cookie gives an empty header value
+            // instead of a bare fentanix_auth=.
+            fentanixAuth = fentanixAuth.isEmpty() ? "" : "fentanix_auth=" + fentanixAuth.replace("+", "%2B");
+
             httpGet.setHeader("cookie", fentanixAuth);
             HttpResponse httpResponse = httpClient.execute(httpGet,httpContext);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -508,10 +508,10 @@ public class AppApi {
         HttpContext httpContext = new BasicHttpContext();
         httpContext.setAttribute("http.cookie-store", cookieStore);
 
-        HttpPost httpPost = new HttpPost(url);
-        String fentanixAuth = app.getUserInfo().getCookie();
-        fentanixAuth = fentanixAuth.isEmpty() ? "" : "fentanix_auth=" + fentanixAuth.replace("+", "%2B");
         try {
+            HttpPost httpPost = new HttpPost(url);
+            String fentanixAuth = app.getUserInfo().getCookie();
+            fentanixAuth = fentanixAuth.isEmpty() ? "" : "fentanix_auth=" + fentanixAuth.replace("+", "%2B");
             MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
             // Text parts use UTF-8 so non-ASCII titles and content arrive intact.
             entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
