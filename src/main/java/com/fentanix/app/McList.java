@@ -35,7 +35,7 @@ public class McList extends Activity{
     private XListView mcList;
     /**
      * isInit stays false until a reply arrives. Before that, a failure shows the reload button.
-     * After that, a failed load-more shows nothing.
+     * After that, a failed load-more leaves load-more on, so scrolling again retries.
      */
     private Boolean isInit = false;
     private int page;
@@ -117,8 +117,8 @@ public class McList extends Activity{
             public void onClick(View v) {
 
             	Intent intent = new Intent(context, MsgSend.class);
-                // Request code 0 is ignored in onActivityResult. Any RESULT_OK return triggers a
-                // refresh.
+                // Request code 0 is ignored in onActivityResult. A RESULT_OK return triggers a
+                // refresh once the list has loaded.
                 startActivityForResult(intent, 0);
 
             }
@@ -214,6 +214,11 @@ public class McList extends Activity{
 						
 						setReload();
 						
+					}else{
+						
+						// Load-more stays on, so scrolling again retries the page.
+						mcList.endLoadMore(0);
+						
 					}
 					
 				}else{
@@ -231,6 +236,7 @@ public class McList extends Activity{
 					if(myApp.getAppApi().check(JSON) != null){
 
 						Util.toast(context, myApp.getAppApi().check(JSON));
+						mcList.endLoadMore(0);
 
 					}else{
 					
@@ -273,15 +279,13 @@ public class McList extends Activity{
 
 	private void refreshRows() {
 
-		new AsyncTask<Integer, Integer, Void>() {
+		new AsyncTask<Integer, Integer, JSONObject>() {
 
-			protected Void doInBackground(Integer... params) {
+			protected JSONObject doInBackground(Integer... params) {
 
 				// A refresh always requests page 1 and leaves page unchanged, so load-more
 				// continues where it was.
-				JSON = myApp.getAppApi().getMcList(1);
-
-				return null;
+				return myApp.getAppApi().getMcList(1);
 
 			}
 
@@ -289,7 +293,7 @@ public class McList extends Activity{
 
 			}
 
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(JSONObject JSON) {
 
 				if(JSON != null){
 
@@ -341,12 +345,12 @@ public class McList extends Activity{
 							adapter.notifyDataSetChanged();
 							
 						}
-						
-						mcList.endRefresh();
 
 					}
 					
 				}
+				
+				mcList.endRefresh();
 
 			}
 
@@ -357,7 +361,7 @@ public class McList extends Activity{
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 
-		if(resultCode == RESULT_OK){
+		if(resultCode == RESULT_OK && isInit){
 			
 			refreshRows();
 			

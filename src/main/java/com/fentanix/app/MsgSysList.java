@@ -138,6 +138,8 @@ public class MsgSysList extends Activity {
         			// 如果未初始化，显示可刷新
         			if (!isInit) {
         				setReload();
+        			} else {
+        				msgSysList.endLoadMore(0);	// 可再次滚动重试
         			}
         			
         		} else {
@@ -202,8 +204,8 @@ public class MsgSysList extends Activity {
         				rows.addAll(0, rRows);
         				adapter.notifyDataSetChanged();
         			}
-        			msgSysList.endRefresh();
         		}
+        		msgSysList.endRefresh();
             }
 		};
 		// 开始执行

@@ -132,6 +132,8 @@ public class MyFav extends Activity {
                 if(JSON == null) {
                     if(!isInit) {
                         setReload();
+                    } else {
+                        favList.endLoadMore(0);
                     }
                 } else {
                     if(!isInit) {

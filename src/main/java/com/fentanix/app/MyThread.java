@@ -125,6 +125,8 @@ public class MyThread extends Activity {
                 if(JSON == null) {
                     if(!isInit) {
                         setReload();
+                    } else {
+                        threadList.endLoadMore(0);
                     }
                 } else {
                     if(!isInit) {

@@ -127,9 +127,12 @@ public class SearchBBS extends Activity {
 			protected void onPostExecute(Void data) {
 				if (JSON == null) {
 					// A failure before the first success shows the reload button; later failures,
-					// during load-more, return quietly and keep the rows already shown.
+					// during load-more, keep the rows already shown and leave load-more on, so
+					// scrolling again retries.
 					if (!isInit) {
 						setReload();
+					} else {
+						threadList.endLoadMore(0);
 					}
 					return;
 				}

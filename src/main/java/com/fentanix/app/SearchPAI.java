@@ -130,9 +130,11 @@ public class SearchPAI extends Activity {
 			protected void onPostExecute(Void result) {
 				if(JSON==null) {
 					// Only the first load can show the retry button; a failure after the list is
-					// shown leaves it unchanged.
+					// shown leaves load-more on, so scrolling again retries.
 					if(!isInit) {
 						setReload();
+					} else {
+						auctionList.endLoadMore(0);
 					}
 				} else {
 					if(!isInit) {

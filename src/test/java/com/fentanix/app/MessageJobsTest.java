@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.fentanix.app.common.XListView;
+
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +61,30 @@ public class MessageJobsTest extends AppTestBase {
     }
 
     @Test
+    public void conversationsAndSystemMessagesEndAFailedRefreshAndRetryAFailedPage() throws Exception {
+        login("tester", "123456");
+        int sysTotal = serverGet(server.url() + "/msgSysList?page=1").getJSONObject("pageinfo").getInt("total");
+        Object[][] screens = {{McList.class, R.id.mc_list, 6}, {MsgSysList.class, R.id.msg_sys_list, Math.min(10, sysTotal)}};
+        for (Object[] s : screens) {
+            XListView list = (XListView) open(((Class<?>) s[0]).asSubclass(Activity.class), new Intent()).findViewById((Integer) s[1]);
+            serverDown();
+            pullDown(list);
+            assertEquals("下拉可以刷新", text(list.getAdapter().getView(0, null, list), R.id.xlistview_tips));
+            scrollToEnd(list); // page 2 fails
+            serverUp(); // a fresh server: the login is gone, so the server refuses
+            pullDown(list);
+            assertEquals("下拉可以刷新", text(list.getAdapter().getView(0, null, list), R.id.xlistview_tips));
+            if (s[0] == McList.class) {
+                scrollToEnd(list); // page 2 refused
+                assertEquals("请先登录", toast());
+            }
+            login("tester", "123456");
+            scrollToEnd(list);
+            assertEquals(s[2], rows(list));
+        }
+    }
+
+    @Test
     public void messageSentFromTheListShowsUpOnItsRefresh() throws Exception {
         McList mc = mcList();
         ListView list = (ListView) mc.findViewById(R.id.mc_list);
@@ -72,6 +98,25 @@ public class MessageJobsTest extends AppTestBase {
         idle();
         assertEquals(6, rows(list));
         assertEquals("seller", row(list, 0, R.id.mc_rusername));
+        assertEquals("开元还留着吗", row(list, 0, R.id.mc_last_title));
+    }
+
+    @Test
+    public void messageSentBeforeTheListFirstLoadedLeavesTheListToItsReload() throws Exception {
+        login("tester", "123456");
+        serverDown();
+        McList mc = open(McList.class, new Intent());
+        assertEquals("加载失败", text(mc, R.id.loading_tips));
+        serverUp();
+        login("tester", "123456");
+        click(mc, R.id.nav_right_btn);
+        Activity msgSend = follow(mc);
+        send(msgSend, "seller", "开元还留着吗");
+        assertEquals("发布成功", toast());
+        returnTo(mc, msgSend);
+        click(mc, R.id.loading_reload);
+        ListView list = (ListView) mc.findViewById(R.id.mc_list);
+        assertEquals(5, rows(list));
         assertEquals("开元还留着吗", row(list, 0, R.id.mc_last_title));
     }
 

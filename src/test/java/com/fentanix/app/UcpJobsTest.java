@@ -106,6 +106,23 @@ public class UcpJobsTest extends AppTestBase {
     }
 
     @Test
+    public void myThreadsPostsFollowsAndFavouritesRetryAPageThatFailedToLoad() throws Exception {
+        Object[][] lists = {{MyThread.class, 2, R.id.thread_list}, {MyPost.class, 1, R.id.thread_list}, {MyFollow.class, 1, R.id.thread_list},
+                {MyFav.class, 1, R.id.fav_list}}; // the seller's threads and the tester's others run to two pages
+        for (Object[] l : lists) {
+            Intent intent = new Intent().putExtra("uid", (Integer) l[1]);
+            ListView list = (ListView) open(((Class<?>) l[0]).asSubclass(Activity.class), intent).findViewById((Integer) l[2]);
+            assertEquals(5, rows(list));
+            serverDown();
+            scrollToEnd(list); // page 2 fails
+            assertEquals(5, rows(list));
+            serverUp();
+            scrollToEnd(list);
+            assertTrue(rows(list) > 5);
+        }
+    }
+
+    @Test
     public void myFavouritesPageAndOpenForumsAndThreads() throws Exception {
         Activity favs = fromUcp(ucp(), R.id.my_fav);
         ListView list = (ListView) favs.findViewById(R.id.fav_list);
@@ -205,6 +222,30 @@ public class UcpJobsTest extends AppTestBase {
         for (int i = 0; i < 6; i++) assertTrue(row(list, i, R.id.thread_title).contains("通宝"));
         clickRow(list, 5);
         assertEquals(1001, shadowOf(found).getNextStartedActivity().getIntExtra("tid", 0));
+    }
+
+    @Test
+    public void searchRetriesAPageThatFailedToLoad() throws Exception {
+        login("tester", "123456");
+        PostThread pt = new PostThread();
+        pt.fid = 503;
+        pt.title = "五铢与通宝的区别";
+        pt.content = "请教";
+        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode")); // the sixth thread holding 通宝
+        ListView threads = (ListView) open(SearchBBS.class, new Intent().putExtra("kw", "通宝")).findViewById(R.id.thread_list);
+        ListView auctions = (ListView) open(SearchPAI.class, new Intent().putExtra("kw", "通宝")).findViewById(R.id.auction_list);
+        assertEquals(5, rows(threads));
+        assertEquals(5, rows(auctions));
+        serverDown();
+        scrollToEnd(threads); // page 2 fails
+        scrollToEnd(auctions);
+        serverUp(); // a fresh server: the thread is posted again
+        login("tester", "123456");
+        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode"));
+        scrollToEnd(threads);
+        scrollToEnd(auctions);
+        assertEquals(6, rows(threads));
+        assertEquals(6, rows(auctions));
     }
 
     @Test
