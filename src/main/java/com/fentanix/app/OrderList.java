@@ -144,14 +144,14 @@ public class OrderList extends Activity {
     }
 
     private void loadRows() {
-        new AsyncTask<Integer, Integer, Void>() {
+        // A reply for a filter that a category tap has since replaced is dropped.
+        final int reqStatus = status;
+        new AsyncTask<Integer, Integer, JSONObject>() {
             @Override
-            protected Void doInBackground(Integer... params) {
+            protected JSONObject doInBackground(Integer... params) {
                 // params[0] is status and params[1] is page, both captured when execute was
                 // called.
-                JSON = myApp.getAppApi().getOrderList(orderType,params[0],params[1]);
-
-                return null;
+                return myApp.getAppApi().getOrderList(orderType,params[0],params[1]);
             }
 
             @Override
@@ -160,12 +160,17 @@ public class OrderList extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(JSONObject JSON) {
+                if (reqStatus != status) {
+                    return;
+                }
                 // A failure before the first success offers a reload. After that, a failed page
-                // load changes nothing on screen.
+                // load keeps the rows and leaves load-more on, so scrolling again retries.
                 if (JSON == null) {//网络连接失败
                     if (!isInit) {
                         setReload();
+                    } else {
+                        orderList.endLoadMore(0);
                     }
                 } else {
                     // The list layout must exist before the adapter and orderList are used below.
@@ -250,12 +255,10 @@ public class OrderList extends Activity {
         // A new filter starts over from page 1.
         status = view.getId()-1000;
         page = 1;
-        new AsyncTask<Integer, Integer, Void>() {
+        new AsyncTask<Integer, Integer, JSONObject>() {
             @Override
-            protected Void doInBackground(Integer... params) {
-                JSON = myApp.getAppApi().getOrderList(orderType,params[0],params[1]);
-
-                return null;
+            protected JSONObject doInBackground(Integer... params) {
+                return myApp.getAppApi().getOrderList(orderType,params[0],params[1]);
             }
 
             @Override
@@ -268,7 +271,7 @@ public class OrderList extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(JSONObject JSON) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
