@@ -114,6 +114,10 @@ public class MsgSysShow extends Activity {
             protected void onPreExecute() {}
             @Override
             protected void onPostExecute(Void result) {
+        		// 页面已关闭
+        		if (isFinishing()) {
+        			return;
+        		}
         		// 加载失败
         		if (JSON == null) {
         			// 如果未初始化，显示可刷新

@@ -55,6 +55,7 @@ public class NewAuction extends UploadActivity {
 			Intent intent = new Intent(context, Login.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		Intent intent = getIntent();
 		// Defaults to 0 when the launching intent carries no fid.

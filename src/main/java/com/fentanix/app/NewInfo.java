@@ -53,6 +53,7 @@ public class NewInfo extends UploadActivity {
 			Intent intent = new Intent(context, Login.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		Intent intent = getIntent();
 		fid = intent.getIntExtra("fid", 0);
