@@ -15,8 +15,12 @@ import android.widget.ListView;
 
 import com.fentanix.app.bean.PostThread;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The user centre's screens: orders, the user's threads/posts/favourites/follows, profiles, search, about. */
 public class UcpJobsTest extends AppTestBase {
@@ -86,6 +90,23 @@ public class UcpJobsTest extends AppTestBase {
     }
 
     @Test
+    public void orderListTappedToAnotherStatusDuringLoadMoreShowsOnlyThatStatus() throws Exception {
+        Activity bought = fromUcp(ucp(), R.id.order_buy);
+        ListView list = (ListView) bought.findViewById(R.id.order_list);
+        List<Runnable> requests = new ArrayList<>(); // held, to be answered in the order the network answers
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        scrollToEnd(list); // asks for 全部's page 2
+        ((LinearLayout) bought.findViewById(R.id.top_scroll_box)).getChildAt(4).performClick(); // 已完成
+        requests.get(1).run(); // 已完成's reply comes first, then the old page 2
+        requests.get(0).run();
+        idle();
+        assertEquals(2, rows(list));
+        assertEquals("已完成", row(list, 0, R.id.order_status));
+        assertEquals("已完成", row(list, 1, R.id.order_status));
+        assertEquals("已加载全部", footer(list));
+    }
+
+    @Test
     public void myThreadsPostsAndFollowsPageAndOpenTheirThreads() throws Exception {
         Ucp ucp = ucp();
         Object[][] lists = {{R.id.my_thread, "/myThreads/1"}, {R.id.my_post, "/myPosts/1"}, {R.id.my_follow, "/myFollows/1"}};
@@ -102,6 +123,23 @@ public class UcpJobsTest extends AppTestBase {
             Intent next = shadowOf(screen).getNextStartedActivity();
             assertEquals(PostList.class.getName(), next.getComponent().getClassName());
             assertEquals(first.getJSONArray("rows").getJSONObject(0).getInt("tid"), next.getIntExtra("tid", 0));
+        }
+    }
+
+    @Test
+    public void myThreadsPostsFollowsAndFavouritesRetryAPageThatFailedToLoad() throws Exception {
+        Object[][] lists = {{MyThread.class, 2, R.id.thread_list}, {MyPost.class, 1, R.id.thread_list}, {MyFollow.class, 1, R.id.thread_list},
+                {MyFav.class, 1, R.id.fav_list}}; // the seller's threads and the tester's others run to two pages
+        for (Object[] l : lists) {
+            Intent intent = new Intent().putExtra("uid", (Integer) l[1]);
+            ListView list = (ListView) open(((Class<?>) l[0]).asSubclass(Activity.class), intent).findViewById((Integer) l[2]);
+            assertEquals(5, rows(list));
+            serverDown();
+            scrollToEnd(list); // page 2 fails
+            assertEquals(5, rows(list));
+            serverUp();
+            scrollToEnd(list);
+            assertTrue(rows(list) > 5);
         }
     }
 
@@ -205,6 +243,30 @@ public class UcpJobsTest extends AppTestBase {
         for (int i = 0; i < 6; i++) assertTrue(row(list, i, R.id.thread_title).contains("通宝"));
         clickRow(list, 5);
         assertEquals(1001, shadowOf(found).getNextStartedActivity().getIntExtra("tid", 0));
+    }
+
+    @Test
+    public void searchRetriesAPageThatFailedToLoad() throws Exception {
+        login("tester", "123456");
+        PostThread pt = new PostThread();
+        pt.fid = 503;
+        pt.title = "五铢与通宝的区别";
+        pt.content = "请教";
+        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode")); // the sixth thread holding 通宝
+        ListView threads = (ListView) open(SearchBBS.class, new Intent().putExtra("kw", "通宝")).findViewById(R.id.thread_list);
+        ListView auctions = (ListView) open(SearchPAI.class, new Intent().putExtra("kw", "通宝")).findViewById(R.id.auction_list);
+        assertEquals(5, rows(threads));
+        assertEquals(5, rows(auctions));
+        serverDown();
+        scrollToEnd(threads); // page 2 fails
+        scrollToEnd(auctions);
+        serverUp(); // a fresh server: the thread is posted again
+        login("tester", "123456");
+        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode"));
+        scrollToEnd(threads);
+        scrollToEnd(auctions);
+        assertEquals(6, rows(threads));
+        assertEquals(6, rows(auctions));
     }
 
     @Test
