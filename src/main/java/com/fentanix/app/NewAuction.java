@@ -215,10 +215,11 @@ public class NewAuction extends UploadActivity {
 					// again.
 					setReload();
 				} else {
-					// A server error is only toasted. The screen stays on the loading layout with
-					// no reload button.
+					// A server error is toasted. The screen stays on the loading layout with its
+					// reload button.
 					if (myApp.getAppApi().check(JSON) != null) { // 错误
 						Toast.makeText(context, myApp.getAppApi().check(JSON), Toast.LENGTH_LONG).show();
+						setReload();
 						return;
 					}
 					

@@ -142,10 +142,11 @@ public class NewInfo extends UploadActivity {
 				if (JSON == null) {
 					setReload();
 				} else {
-					// A server error is toasted and leaves the loading layout without a reload
+					// A server error is toasted and leaves the loading layout with its reload
 					// button.
 					if (myApp.getAppApi().check(JSON) != null) { // 错误
 						Toast.makeText(context, myApp.getAppApi().check(JSON), Toast.LENGTH_LONG).show();
+						setReload();
 						return;
 					}
 					

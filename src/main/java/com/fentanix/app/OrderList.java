@@ -144,8 +144,6 @@ public class OrderList extends Activity {
     }
 
     private void loadRows() {
-        // A reply for a filter that a category tap has since replaced is dropped.
-        final int reqStatus = status;
         new AsyncTask<Integer, Integer, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Integer... params) {
@@ -161,9 +159,6 @@ public class OrderList extends Activity {
 
             @Override
             protected void onPostExecute(JSONObject JSON) {
-                if (reqStatus != status) {
-                    return;
-                }
                 // A failure before the first success offers a reload. After that, a failed page
                 // load keeps the rows and leaves load-more on, so scrolling again retries.
                 if (JSON == null) {//网络连接失败

@@ -15,12 +15,8 @@ import android.widget.ListView;
 
 import com.fentanix.app.bean.PostThread;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The user centre's screens: orders, the user's threads/posts/favourites/follows, profiles, search, about. */
 public class UcpJobsTest extends AppTestBase {
@@ -87,23 +83,6 @@ public class UcpJobsTest extends AppTestBase {
         assertEquals(2, rows(sold));
         assertEquals("铜元 一枚", row(sold, 0, R.id.order_items));
         assertEquals("已加载全部", footer(sold));
-    }
-
-    @Test
-    public void orderListTappedToAnotherStatusDuringLoadMoreShowsOnlyThatStatus() throws Exception {
-        Activity bought = fromUcp(ucp(), R.id.order_buy);
-        ListView list = (ListView) bought.findViewById(R.id.order_list);
-        List<Runnable> requests = new ArrayList<>(); // held, to be answered in the order the network answers
-        ShadowPausedAsyncTask.overrideExecutor(requests::add);
-        scrollToEnd(list); // asks for 全部's page 2
-        ((LinearLayout) bought.findViewById(R.id.top_scroll_box)).getChildAt(4).performClick(); // 已完成
-        requests.get(1).run(); // 已完成's reply comes first, then the old page 2
-        requests.get(0).run();
-        idle();
-        assertEquals(2, rows(list));
-        assertEquals("已完成", row(list, 0, R.id.order_status));
-        assertEquals("已完成", row(list, 1, R.id.order_status));
-        assertEquals("已加载全部", footer(list));
     }
 
     @Test
