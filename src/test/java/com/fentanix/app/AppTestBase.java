@@ -1,5 +1,6 @@
 package com.fentanix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -155,6 +156,19 @@ public abstract class AppTestBase {
             list.onTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
         }
         idle();
+    }
+
+    /**
+     * With the server lost, a pull ends its refresh and the next page fails; once a server is back,
+     * scrolling again asks for that page.
+     */
+    protected void refreshAndPageAcrossALostServer(XListView list) throws Exception {
+        serverDown();
+        pullDown(list);
+        assertEquals("下拉可以刷新", text(list, R.id.xlistview_tips));
+        scrollToEnd(list);
+        serverUp();
+        scrollToEnd(list);
     }
 
     protected static int rows(ListView list) {

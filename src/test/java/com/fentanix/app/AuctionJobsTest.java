@@ -122,12 +122,7 @@ public class AuctionJobsTest extends AppTestBase {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // settles again while page 2 loads
         idle();
         assertEquals(10, rows(list));
-        serverDown();
-        pullDown(list);
-        assertEquals("下拉可以刷新", text(list, R.id.xlistview_tips));
-        scrollToEnd(list);
-        serverUp();
-        scrollToEnd(list);
+        refreshAndPageAcrossALostServer(list);
         assertEquals(13, rows(list));
     }
 

@@ -82,12 +82,7 @@ public class ForumJobsTest extends ForumJobsBase {
     public void threadListEndsAFailedRefreshAndLoadsMoreOnceTheServerIsBack() throws Exception {
         ThreadList threads = openForum(503, "古钱鉴定");
         XListView list = (XListView) threads.findViewById(R.id.thread_list);
-        serverDown();
-        pullDown(list);
-        assertEquals("下拉可以刷新", text(list, R.id.xlistview_tips));
-        scrollToEnd(list);
-        serverUp();
-        scrollToEnd(list);
+        refreshAndPageAcrossALostServer(list);
         assertEquals(7, tids(threads).size());
     }
 

@@ -50,12 +50,7 @@ public class SpecialJobsTest extends AppTestBase {
     public void specialAuctionsEndAFailedRefreshAndLoadMoreOnceTheServerIsBack() throws Exception {
         Activity show = open(SpecialShow.class, new Intent().putExtra("spid", 1).putExtra("navName", ""));
         XListView auctions = (XListView) show.findViewById(R.id.auction_list);
-        serverDown();
-        pullDown(auctions);
-        assertEquals("下拉可以刷新", text(auctions, R.id.xlistview_tips));
-        scrollToEnd(auctions);
-        serverUp();
-        scrollToEnd(auctions);
+        refreshAndPageAcrossALostServer(auctions);
         assertEquals(6, rows(auctions));
     }
 
