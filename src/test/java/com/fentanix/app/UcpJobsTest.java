@@ -201,14 +201,19 @@ public class UcpJobsTest extends AppTestBase {
         assertEquals("用户不存在", toast());
     }
 
-    @Test
-    public void searchListsThreadsWhoseTitleHoldsTheKeywordWithPaging() throws Exception {
+    /** tester posts a thread of that title in forum 503. */
+    private static void testerPosts(String title) throws Exception {
         login("tester", "123456");
         PostThread pt = new PostThread();
         pt.fid = 503;
-        pt.title = "五铢与通宝的区别";
+        pt.title = title;
         pt.content = "请教";
         assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode"));
+    }
+
+    @Test
+    public void searchListsThreadsWhoseTitleHoldsTheKeywordWithPaging() throws Exception {
+        testerPosts("五铢与通宝的区别");
         Search search = open(Search.class, new Intent());
         type(search, R.id.search_kw, " 通宝 ");
         click(search, R.id.search_bbs);
@@ -226,12 +231,7 @@ public class UcpJobsTest extends AppTestBase {
 
     @Test
     public void searchRetriesAPageThatFailedToLoad() throws Exception {
-        login("tester", "123456");
-        PostThread pt = new PostThread();
-        pt.fid = 503;
-        pt.title = "五铢与通宝的区别";
-        pt.content = "请教";
-        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode")); // the sixth thread holding 通宝
+        testerPosts("五铢与通宝的区别"); // the sixth thread holding 通宝
         ListView threads = (ListView) open(SearchBBS.class, new Intent().putExtra("kw", "通宝")).findViewById(R.id.thread_list);
         ListView auctions = (ListView) open(SearchPAI.class, new Intent().putExtra("kw", "通宝")).findViewById(R.id.auction_list);
         assertEquals(5, rows(threads));
@@ -240,8 +240,7 @@ public class UcpJobsTest extends AppTestBase {
         scrollToEnd(threads); // page 2 fails
         scrollToEnd(auctions);
         serverUp(); // a fresh server: the thread is posted again
-        login("tester", "123456");
-        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode"));
+        testerPosts("五铢与通宝的区别");
         scrollToEnd(threads);
         scrollToEnd(auctions);
         assertEquals(6, rows(threads));
@@ -250,12 +249,7 @@ public class UcpJobsTest extends AppTestBase {
 
     @Test
     public void searchWithASpaceOrAmpersandInTheKeywordListsTheTitlesHoldingIt() throws Exception {
-        login("tester", "123456");
-        PostThread pt = new PostThread();
-        pt.fid = 503;
-        pt.title = "五铢 & 半两";
-        pt.content = "请教";
-        assertEquals(0, app().getAppApi().postThread(pt).getInt("retcode"));
+        testerPosts("五铢 & 半两");
         Search search = open(Search.class, new Intent());
         type(search, R.id.search_kw, "人民币 五元");
         click(search, R.id.search_pai);
