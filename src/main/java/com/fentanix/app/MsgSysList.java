@@ -170,17 +170,16 @@ public class MsgSysList extends Activity {
 
 	/* 下拉刷新 */
 	private void refreshRows() {
-		AsyncTask<Integer, Integer, Void> task = new AsyncTask<Integer, Integer, Void>() {
+		AsyncTask<Integer, Integer, JSONObject> task = new AsyncTask<Integer, Integer, JSONObject>() {
             @SuppressWarnings("deprecation")
             @Override
-            protected Void doInBackground(Integer... params) {
-            	JSON = myApp.getAppApi().getMsgSysList(params[0]);
-                return null;
+            protected JSONObject doInBackground(Integer... params) {
+            	return myApp.getAppApi().getMsgSysList(params[0]);	// 刷新读自己的结果，加载更多可同时进行
             }
             @Override
             protected void onPreExecute() {}
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(JSONObject JSON) {
         		// 内容正确才执行刷新
         		if (JSON != null) {
         			// 对重复数据判断，刷新时只取最新数据添加

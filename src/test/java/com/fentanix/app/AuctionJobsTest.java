@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,7 +26,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AuctionJobsTest extends AppTestBase {
 
@@ -116,12 +118,17 @@ public class AuctionJobsTest extends AppTestBase {
     public void auctionListLoadsEachPageOnceEndsAFailedRefreshAndLoadsAgainOnceTheServerIsBack() throws Exception {
         Activity home = open(AuctionList.class, new Intent());
         XListView list = (XListView) home.findViewById(R.id.auction_list);
-        list.setSelection(list.getCount() - 1);
-        idle();
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // settles again while page 2 loads
+        PausedExecutorService held = new PausedExecutorService(); // page 2 stays in flight
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        scrollToEnd(list);
+        scrollToEnd(list); // settles again while page 2 loads
+        pullDown(list); // and a pull is let go meanwhile
+        held.runAll();
         idle();
         assertEquals(10, rows(list));
+        assertEquals("下拉可以刷新", text(list, R.id.xlistview_tips));
+        assertTrue(text(list, R.id.xlistview_update).startsWith("更新于"));
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         refreshAndPageAcrossALostServer(list);
         assertEquals(13, rows(list));
     }

@@ -247,14 +247,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		this.refresh = refresh;
 	}
 	public void endRefresh(){
-		isDoing = false;
 		changeState(REFRESH_DONE);
 		xlistview_update.setVisibility(View.VISIBLE);
 		xlistview_update.setText("更新于："+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 	}
 	private void doRefresh() {
-		if(refresh != null && !isDoing){
-			isDoing = true;
+		if(refresh != null){
 			refresh.doRefresh();
 		}
 	}
