@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
@@ -33,8 +34,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     private boolean isFromRelease = false;
     private Context context;
     private int curState = REFRESH_DONE;
-	RotateAnimation aa;
-	RotateAnimation raa;
+	RotateAnimation flipAnimation;
+	RotateAnimation flipBackAnimation;
     public XListView(Context context) {
         super(context);
         this.context = context;
@@ -88,16 +89,16 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         headerView.setPadding(paddingLeft, -headerHeight, paddingRight, paddingBottom);
         headerView.invalidate();
         this.addHeaderView(headerView);
-    	aa = new RotateAnimation(0f, -180,
-    			1, 0.5f, 1, 0.5f);
-    	aa.setInterpolator(new LinearInterpolator());
-    	aa.setDuration(100);
-    	aa.setFillAfter(true);
-    	raa = new RotateAnimation(-180, 0,
-    			1, 0.5f, 1, 0.5f);
-    	raa.setInterpolator(new LinearInterpolator());
-    	raa.setDuration(100);
-    	raa.setFillAfter(true);
+    	flipAnimation = new RotateAnimation(0f, -180,
+    			Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+    	flipAnimation.setInterpolator(new LinearInterpolator());
+    	flipAnimation.setDuration(100);
+    	flipAnimation.setFillAfter(true);
+    	flipBackAnimation = new RotateAnimation(-180, 0,
+    			Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+    	flipBackAnimation.setInterpolator(new LinearInterpolator());
+    	flipBackAnimation.setDuration(100);
+    	flipBackAnimation.setFillAfter(true);
     }
     
     View footerView;
@@ -135,7 +136,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 				if(isFromRelease){
 					isFromRelease = false;
 					xlistview_arrow.clearAnimation();
-					xlistview_arrow.startAnimation(raa);
+					xlistview_arrow.startAnimation(flipBackAnimation);
 				}
 				xlistview_arrow.setVisibility(View.VISIBLE);
 				xlistview_progressbar.setVisibility(View.GONE);
@@ -144,7 +145,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 				
 			case RELEASE_TO_REFRESH:
 				xlistview_arrow.clearAnimation();
-				xlistview_arrow.startAnimation(aa);
+				xlistview_arrow.startAnimation(flipAnimation);
 				xlistview_arrow.setVisibility(View.VISIBLE);
 				xlistview_progressbar.setVisibility(View.GONE);
 				xlistview_tips.setText("松开可以刷新");
@@ -202,8 +203,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 					startY = curY;
 					isTouching = true;
 				}
-				int m = 1;
-				int moveDistance = (int)((curY - startY)/(m + 0.7));
+				int moveDistance = (int)((curY - startY)/1.7);
 				if(moveDistance < -headerHeight){
 					moveDistance = -headerHeight;
 				}
