@@ -1,6 +1,7 @@
 package com.fentanix.app;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -21,22 +22,22 @@ public class MyApp extends Application {
     }
 
     public String getPath(String path) {
-        String adPath = null;
+        String dirPath = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            adPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/fentanix";
-            File userFile = new File(adPath);
-            if (!userFile.exists()) {
-                userFile.mkdir();
+            dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/fentanix";
+            File dir = new File(dirPath);
+            if (!dir.exists()) {
+                dir.mkdir();
             }
             if (path != null) {
-                adPath += ("/" + path);
-                userFile = new File(adPath);
-                if (!userFile.exists()) {
-                    userFile.mkdir();
+                dirPath += ("/" + path);
+                dir = new File(dirPath);
+                if (!dir.exists()) {
+                    dir.mkdir();
                 }
             }
         }
-        return adPath;
+        return dirPath;
     }
 
     public AppApi getAppApi() {
@@ -47,19 +48,19 @@ public class MyApp extends Application {
     }
 
     public void setPrefs(String key, String val) {
-        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(key, 0);
-        SharedPreferences.Editor Editor = appPrefs.edit();
-        Editor.putString(key, val);
-        Editor.commit();
+        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(key, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = appPrefs.edit();
+        editor.putString(key, val);
+        editor.commit();
     }
 
     public String getPrefs(String key, String defval) {
-        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(key, 0);
+        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(key, Context.MODE_PRIVATE);
         return appPrefs.getString(key, defval);
     }
 
     public void clearPrefs(String key) {
-        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(key, 0);
+        SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(key, Context.MODE_PRIVATE);
         appPrefs.edit().clear().commit();
     }
 

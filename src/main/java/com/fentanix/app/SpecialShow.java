@@ -145,7 +145,7 @@ public class SpecialShow extends Activity {
 			}
 			@Override
 			protected JSONObject doInBackground(Integer... params) {
-				return myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
+				return myApp.getAppApi().getSpecialShow(params[0],params[1],params[2]);
 			}
 			@Override
 			protected void onPostExecute(JSONObject JSON) {
@@ -193,7 +193,7 @@ public class SpecialShow extends Activity {
 
 			@Override
 			protected JSONObject doInBackground(Integer... params) {
-				return myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
+				return myApp.getAppApi().getSpecialShow(params[0],params[1],params[2]);
 			}
 
 			@Override
@@ -275,7 +275,7 @@ public class SpecialShow extends Activity {
 		new AsyncTask<Integer, Integer, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Integer... params) {
-				return myApp.getAppApi().getSpeciaShow(params[0],params[1],params[2]);
+				return myApp.getAppApi().getSpecialShow(params[0],params[1],params[2]);
 			}
 			@Override
 			protected void onPreExecute() {

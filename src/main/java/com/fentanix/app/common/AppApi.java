@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -82,8 +83,8 @@ public class AppApi {
         return obj;
     }
 
-    public JSONObject getAuctionList(int cateId, int page,String f) {
-        JSONObject obj = this.get(this.myApp, this.apiUrl + "/auctionList/" + cateId + "/" + page + "?f="+f);
+    public JSONObject getAuctionList(int cateId, int page,String statusFilter) {
+        JSONObject obj = this.get(this.myApp, this.apiUrl + "/auctionList/" + cateId + "/" + page + "?f="+statusFilter);
         return obj;
     }
 
@@ -273,7 +274,7 @@ public class AppApi {
         return obj;
     }
 
-    public JSONObject getSpeciaShow(int spid,int typeid, int page) {
+    public JSONObject getSpecialShow(int spid,int typeid, int page) {
         JSONObject obj = this.get(this.myApp, this.apiUrl + "/specialShow/" + spid+"?typeid="+typeid+"&page="+page);
         return obj;
     }
@@ -463,7 +464,7 @@ public class AppApi {
             httpGet.setHeader("cookie", fentanixAuth);
             HttpResponse httpResponse = httpClient.execute(httpGet,httpContext);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = httpResponse.getEntity();
                 content = EntityUtils.toString(entity);
                 Util.log(content);
@@ -544,7 +545,7 @@ public class AppApi {
             HttpResponse httpResponse = httpClient.execute(httpPost, httpContext);
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = httpResponse.getEntity();
                 content = EntityUtils.toString(entity);
                 Util.log(content);

@@ -125,7 +125,7 @@ public class ImgLoader{
           }else{
         	  Log.d(".....", "Status Code: "+response.getStatusLine().getStatusCode());
         	  // follow redirects manually
-        	  if(response.getStatusLine().getStatusCode() == 301 || response.getStatusLine().getStatusCode() == 302){
+        	  if(response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY || response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY){
         		  String newUrl = response.getLastHeader("Location").getValue();
         		  bitmap = fetch(newUrl);
         	  }
