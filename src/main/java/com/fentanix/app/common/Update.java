@@ -113,8 +113,8 @@ public class Update {
 			protected void onProgressUpdate(Integer... values) {
 				int size = values[0]/1024;
 				int length = values[1]/1024;
-				int proscess = (int) (((float)size/(float)length)*100);
-				updateProgressBar.setProgress(proscess);
+				int percent = (int) (((float)size/(float)length)*100);
+				updateProgressBar.setProgress(percent);
 				updateText.setText(size+"KB/"+length+"KB");
 			}
 			

@@ -111,17 +111,17 @@ public class XImageView extends ImageView{
         return true;
     }
 
-    private void setScale(float temp, int flag){
+    private void setScale(float factor, int flag){
         if (flag == 1){//放大
-            this.setFrame(this.getLeft() - (int) (this.getWidth() * temp),
-                          this.getTop() - (int) (this.getHeight() * temp),
-                          this.getRight() + (int) (this.getWidth() * temp),
-                          this.getBottom() + (int) (this.getHeight() * temp));
+            this.setFrame(this.getLeft() - (int) (this.getWidth() * factor),
+                          this.getTop() - (int) (this.getHeight() * factor),
+                          this.getRight() + (int) (this.getWidth() * factor),
+                          this.getBottom() + (int) (this.getHeight() * factor));
         }else if (flag == 2){//缩小
-            this.setFrame(this.getLeft() + (int) (this.getWidth() * temp),
-                          this.getTop() + (int) (this.getHeight() * temp),
-                          this.getRight() - (int) (this.getWidth() * temp),
-                          this.getBottom() - (int) (this.getHeight() * temp));
+            this.setFrame(this.getLeft() + (int) (this.getWidth() * factor),
+                          this.getTop() + (int) (this.getHeight() * factor),
+                          this.getRight() - (int) (this.getWidth() * factor),
+                          this.getBottom() - (int) (this.getHeight() * factor));
         }
     }
 
