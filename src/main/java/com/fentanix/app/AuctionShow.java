@@ -256,7 +256,7 @@ public class AuctionShow extends Activity {
 			// Prefills the next valid bid as current price plus step, in the row's own price
 			// units. For example, 1000 + 100 gives 1100, which goes through Util.getRMB.
 			int bidPrice = row.getAuctionPrice() + row.getPriceStep();
-			auction_price_input.setText("" + Util.getRMB(bidPrice));
+			auction_price_input.setText(Util.getRMB(bidPrice));
 			
 			
 			final String [] piclist = row.getPiclist();

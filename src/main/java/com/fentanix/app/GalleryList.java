@@ -137,7 +137,7 @@ public class GalleryList extends Activity {
 				// oldest images come first.
 				Cursor cursor = getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-						"" + MediaStore.Images.Media.MIME_TYPE + "=? or "
+						MediaStore.Images.Media.MIME_TYPE + "=? or "
 								+ MediaStore.Images.Media.MIME_TYPE + "=?",
 						new String[] { "image/jpeg", "image/png" },
 						MediaStore.Images.Media.DATE_MODIFIED);

@@ -345,7 +345,7 @@ public class PostList extends Activity {
                             if(threadAuction.get__status__().equals("pre") || threadAuction.get__status__().equals("ing")){
                                 auctionBox.setVisibility(View.VISIBLE);
                                 final int bidPrice = threadAuction.getAuctionPrice()+threadAuction.getPriceStep();
-                                auctionPriceInput.setText(""+Util.getRMB(bidPrice));
+                                auctionPriceInput.setText(Util.getRMB(bidPrice));
                             }else{
                                 replyBox.setVisibility(View.VISIBLE);
                             }
@@ -421,7 +421,7 @@ public class PostList extends Activity {
                             }else if(thread.getSpecial()==4){
                                 if(threadAuction.get__status__().equals("pre") || threadAuction.get__status__().equals("ing")){
                                     auctionBox.setVisibility(View.VISIBLE);
-                                    auctionPriceInput.setText(""+Util.getRMB(threadAuction.getAuctionPrice()+threadAuction.getPriceStep()));
+                                    auctionPriceInput.setText(Util.getRMB(threadAuction.getAuctionPrice()+threadAuction.getPriceStep()));
                                 }else{
                                     replyBox.setVisibility(View.VISIBLE);
                                 }

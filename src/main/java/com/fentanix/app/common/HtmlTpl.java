@@ -176,10 +176,10 @@ public class HtmlTpl {
                 	else if(threadAuction.getTimeLimited().equals("24H")) timeLimited = "24小时制";
                 	else if(threadAuction.getTimeLimited().equals("48H")) timeLimited = "48小时制";
                  	auctionHtml = auctionHtml.replace("{$auction.timeLimited}", timeLimited);
-                 	auctionHtml = auctionHtml.replace("{$auction.priceStart}", ""+Util.getRMB(threadAuction.getPriceStart()));
-                 	auctionHtml = auctionHtml.replace("{$auction.priceStep}", ""+Util.getRMB(threadAuction.getPriceStep()));
-                 	auctionHtml = auctionHtml.replace("{$auction.postFee}", ""+Util.getRMB(threadAuction.getPostFee()));
-                 	auctionHtml = auctionHtml.replace("{$auction.auctionPrice}", ""+Util.getRMB(threadAuction.getAuctionPrice()));
+                 	auctionHtml = auctionHtml.replace("{$auction.priceStart}", Util.getRMB(threadAuction.getPriceStart()));
+                 	auctionHtml = auctionHtml.replace("{$auction.priceStep}", Util.getRMB(threadAuction.getPriceStep()));
+                 	auctionHtml = auctionHtml.replace("{$auction.postFee}", Util.getRMB(threadAuction.getPostFee()));
+                 	auctionHtml = auctionHtml.replace("{$auction.auctionPrice}", Util.getRMB(threadAuction.getAuctionPrice()));
                  	auctionHtml = auctionHtml.replace("{$auction.priceBuyout}", threadAuction.getPriceBuyout()>0 ? "￥"+Util.getRMB(threadAuction.getPriceBuyout()) : "否");
                  	auctionHtml = auctionHtml.replace("{$auction.countdown}", threadAuction.getCountdown());
                  	
@@ -197,8 +197,8 @@ public class HtmlTpl {
                     
                 }else if(thread.getSpecial() ==8){
                 	String infoHtml = infoTpl;
-                	infoHtml = infoHtml.replace("{$info.price}", ""+Util.getRMB(threadInfo.getPrice()));
-                	infoHtml = infoHtml.replace("{$info.postFee}", ""+Util.getRMB(threadInfo.getPostFee()));
+                	infoHtml = infoHtml.replace("{$info.price}", Util.getRMB(threadInfo.getPrice()));
+                	infoHtml = infoHtml.replace("{$info.postFee}", Util.getRMB(threadInfo.getPostFee()));
                 	String showStatus = "";
                 	if(threadInfo.getTrxPrice()>0){
                 		showStatus = "与 "+ escapeHtml(threadInfo.getTrxUsername()) +" 以 ￥"+Util.getRMB(threadInfo.getTrxPrice())+"成交";
@@ -307,7 +307,7 @@ public class HtmlTpl {
 		
 		String html = tpl;
 		html = html.replace("{$msgSys.title}", escapeHtml(String.valueOf(msgSys.getTitle())));
-		html = html.replace("{$msgSys.time}", String.valueOf(time));
+		html = html.replace("{$msgSys.time}", time);
 		html = html.replace("{$msgSys.content}", String.valueOf(msgSys.getContent()));	
 		return html;
 	}
