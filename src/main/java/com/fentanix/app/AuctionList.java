@@ -288,7 +288,7 @@ public class AuctionList extends Activity {
 				if (JSON != null) {
 					List<BaseAuction> addRows = BaseAuction.decodeList(BaseAuction.getArray(JSON, "rows"));
 					// Only prepend auctions not already in the list
-					List<BaseAuction> rRows = new ArrayList<BaseAuction>();
+					List<BaseAuction> newRows = new ArrayList<BaseAuction>();
 					// This is a nested scan over the current list, so each new row costs one pass
 					// over rows.
 					for (int i = 0; i < addRows.size(); i++) {
@@ -301,13 +301,13 @@ public class AuctionList extends Activity {
 							}
 						}
 						if(isNew){
-							rRows.add(addRow);
+							newRows.add(addRow);
 						}
 					}
 
-					if (rRows.size() > 0) {
+					if (newRows.size() > 0) {
 						// New rows go to the top, keeping the order the server gave them.
-						rows.addAll(0, rRows);
+						rows.addAll(0, newRows);
 						adapter.notifyDataSetChanged();
 					}
 				}

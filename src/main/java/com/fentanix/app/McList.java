@@ -309,7 +309,7 @@ public class McList extends Activity{
 						 * 过滤旧数据
 						 */
 						
-						List<BaseMc> rRows = new ArrayList<BaseMc>();
+						List<BaseMc> newRows = new ArrayList<BaseMc>();
 
 						// Only rows whose mcid is not already listed are kept. Rows already shown
 						// are not updated from the new reply.
@@ -332,16 +332,16 @@ public class McList extends Activity{
 							
 							if(isNew){
 								
-								rRows.add(addRow);
+								newRows.add(addRow);
 								
 							}
 							
 						}
 						
-						if(rRows.size() > 0){
+						if(newRows.size() > 0){
 							
 							// New rows go to the top, in the order the server returned them.
-							rows.addAll(0, rRows);
+							rows.addAll(0, newRows);
 							adapter.notifyDataSetChanged();
 							
 						}

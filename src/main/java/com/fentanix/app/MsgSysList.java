@@ -184,7 +184,7 @@ public class MsgSysList extends Activity {
         		if (JSON != null) {
         			// 对重复数据判断，刷新时只取最新数据添加
         			List<BaseMsgSys> addRows = BaseMsgSys.decodeList(BaseMsgSys.getArray(JSON,"rows"));	// 行数据
-        			List<BaseMsgSys> rRows = new ArrayList<BaseMsgSys>();
+        			List<BaseMsgSys> newRows = new ArrayList<BaseMsgSys>();
         			for (int i=0; i<addRows.size(); i++) {
         				boolean isNew = true;
             			BaseMsgSys addRow = addRows.get(i);
@@ -195,12 +195,12 @@ public class MsgSysList extends Activity {
         					}
         				}
         				if (isNew) {
-        					rRows.add(addRow);	// 新数据
+        					newRows.add(addRow);	// 新数据
         				}
         			}
         			// 数组中有新数据
-        			if (rRows.size() > 0) {
-        				rows.addAll(0, rRows);
+        			if (newRows.size() > 0) {
+        				rows.addAll(0, newRows);
         				adapter.notifyDataSetChanged();
         			}
         		}

@@ -391,7 +391,7 @@ public class PostList extends Activity {
                         BaseThreadAuction threadAuction = BaseThreadAuction.decode(BaseThreadAuction.getObject(JSON, "auction"));
                         BaseThreadInfo threadInfo = BaseThreadInfo.decode(BaseThreadInfo.getObject(JSON, "info"));
 
-                        List<BasePost> rRows = new ArrayList<BasePost>();
+                        List<BasePost> newRows = new ArrayList<BasePost>();
                         for(int i=0;i<addRows.size();i++){
                             BasePost addRow = addRows.get(i);
                             Boolean isNew = true;
@@ -401,10 +401,10 @@ public class PostList extends Activity {
                                     break;
                                 }
                             }
-                            if(isNew) rRows.add(addRow);
+                            if(isNew) newRows.add(addRow);
                         }
-                        if(rRows.size()>0){
-                            posts.addAll(rRows);
+                        if(newRows.size()>0){
+                            posts.addAll(newRows);
 
                             String html = htmlTpl.getHeader();
                             html += htmlTpl.getThread(forum, thread, pageinfo);

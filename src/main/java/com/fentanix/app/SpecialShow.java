@@ -200,7 +200,7 @@ public class SpecialShow extends Activity {
 			protected void onPostExecute(JSONObject JSON) {
 				if(JSON!=null) {
 					List<BaseAuction> addRows = BaseAuction.decodeList(BaseAuction.getArray(JSON, "rows"));
-					List<BaseAuction> rRows = new ArrayList<BaseAuction>();
+					List<BaseAuction> newRows = new ArrayList<BaseAuction>();
 					for(int i=0;i<addRows.size();i++) {
 						BaseAuction addRow = addRows.get(i);
 						Boolean isNew = true;
@@ -210,10 +210,10 @@ public class SpecialShow extends Activity {
 								break;
 							}
 						}
-						if(isNew) rRows.add(addRow);
+						if(isNew) newRows.add(addRow);
 					}
-					if(rRows.size()>0) {
-						rows.addAll(0,rRows);
+					if(newRows.size()>0) {
+						rows.addAll(0,newRows);
 						adapter.notifyDataSetChanged();
 					}
 				}

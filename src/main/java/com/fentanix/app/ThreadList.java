@@ -298,7 +298,7 @@ public class ThreadList extends Activity {
 					} else {
 						List<BaseThread> addRows = BaseThread
 								.decodeList(BaseThread.getArray(JSON, "threads"));
-						List<BaseThread> rRows = new ArrayList<BaseThread>();
+						List<BaseThread> newRows = new ArrayList<BaseThread>();
 						for (int i = 0; i < addRows.size(); i++) {
 							BaseThread addRow = addRows.get(i);
 							Boolean isNew = true;
@@ -310,13 +310,13 @@ public class ThreadList extends Activity {
 								}
 							}
 							if (isNew) {
-								rRows.add(addRow);
+								newRows.add(addRow);
 							}
 						}
-						if (rRows.size() > 0) {
+						if (newRows.size() > 0) {
 							// Server order is preserved ahead of the old rows. For example,
 							// existing [5,4] plus response [7,6,5] gives [7,6,5,4].
-							threads.addAll(0, rRows);
+							threads.addAll(0, newRows);
 							adapter.notifyDataSetChanged();
 						}
 					}
