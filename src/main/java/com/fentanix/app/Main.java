@@ -489,10 +489,10 @@ public class Main extends Activity{
                 	// Util.verCode. An equal or lower code shows nothing.
                 	if(versionInfo.getVerCode() > verCode){
                 		
-                		AlertDialog.Builder alterDialog = new AlertDialog.Builder(context); 
-               		 	alterDialog.setTitle("发现新版本");
-               		 	alterDialog.setMessage(versionInfo.getDscr());  
-               		 	alterDialog.setPositiveButton("更新", new DialogInterface.OnClickListener() { 
+                		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context); 
+               		 	alertDialog.setTitle("发现新版本");
+               		 	alertDialog.setMessage(versionInfo.getDscr());  
+               		 	alertDialog.setPositiveButton("更新", new DialogInterface.OnClickListener() { 
 
 	 	               		public void onClick(DialogInterface dialog, int which) { 
 	 	               			
@@ -506,8 +506,8 @@ public class Main extends Activity{
                		 	}); 
 	 	              
                		 	// Passing null means "取消" only closes the dialog.
-               		 	alterDialog.setNegativeButton("取消", null); 
-               		 	alterDialog.show();   
+               		 	alertDialog.setNegativeButton("取消", null); 
+               		 	alertDialog.show();   
                 		
                 	}
                     

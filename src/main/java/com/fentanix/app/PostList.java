@@ -159,15 +159,15 @@ public class PostList extends Activity {
                     startActivity(intent);
                 }
                 public void sellerDeal(final int pid){
-                    AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-                    alterDialog.setTitle("是否执行此操作");
-                    alterDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    alertDialog.setTitle("是否执行此操作");
+                    alertDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             submitSellerDeal(pid);
                         }
                     });
-                    alterDialog.setNegativeButton("取消", null);
-                    alterDialog.show();
+                    alertDialog.setNegativeButton("取消", null);
+                    alertDialog.show();
                 }
             }, "jsClick");
 
@@ -185,15 +185,15 @@ public class PostList extends Activity {
             this.fastbidSubmit = (Button) this.findViewById(R.id.fastbid_submit);
             this.fastbidSubmit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-                    alterDialog.setTitle("是否执行此操作");
-                    alterDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    alertDialog.setTitle("是否执行此操作");
+                    alertDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             submitFastbid();
                         }
                     });
-                    alterDialog.setNegativeButton("取消", null);
-                    alterDialog.show();
+                    alertDialog.setNegativeButton("取消", null);
+                    alertDialog.show();
                 }
             });
 
@@ -208,15 +208,15 @@ public class PostList extends Activity {
             });
             this.dealSubmit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-                    alterDialog.setTitle("是否执行此操作");
-                    alterDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    alertDialog.setTitle("是否执行此操作");
+                    alertDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             submitDeal();
                         }
                     });
-                    alterDialog.setNegativeButton("取消", null);
-                    alterDialog.show();
+                    alertDialog.setNegativeButton("取消", null);
+                    alertDialog.show();
                 }
             });
 
@@ -225,15 +225,15 @@ public class PostList extends Activity {
             this.myBargainSubmit = (Button) this.findViewById(R.id.my_bargain_submit);
             this.myBargainSubmit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-                    alterDialog.setTitle("是否执行此操作");
-                    alterDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    alertDialog.setTitle("是否执行此操作");
+                    alertDialog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             submitMyBargain();
                         }
                     });
-                    alterDialog.setNegativeButton("取消", null);
-                    alterDialog.show();
+                    alertDialog.setNegativeButton("取消", null);
+                    alertDialog.show();
                 }
             });
 

@@ -147,10 +147,10 @@ public class ThreadList extends Activity {
 					// Several types open a chooser and a single type opens directly. With none, a
 					// toast is shown.
 					if (items.length > 1) {
-						AlertDialog.Builder alterDialog = new AlertDialog.Builder(
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 								(Context) context);
-						alterDialog.setTitle("帖子类型");
-						alterDialog
+						alertDialog.setTitle("帖子类型");
+						alertDialog
 								.setItems(
 										items,
 										new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class ThreadList extends Activity {
 												newActivity(threadType);
 											}
 										});
-						alterDialog.show();
+						alertDialog.show();
 					} else if (items.length == 1) {
 						int threadType = Integer.parseInt(threadTypes.get(0)
 								.get("type"));

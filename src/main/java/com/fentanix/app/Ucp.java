@@ -206,10 +206,10 @@ public class Ucp extends Activity{
 					// 11 shows the "already latest" message.
 					if(versionInfo.getVerCode() > Util.verCode)
 					{
-						AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-						alterDialog.setTitle("发现新版本");
-						alterDialog.setMessage(versionInfo.getDscr());
-						alterDialog.setPositiveButton("更新", new android.content.DialogInterface.OnClickListener(){
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+						alertDialog.setTitle("发现新版本");
+						alertDialog.setMessage(versionInfo.getDscr());
+						alertDialog.setPositiveButton("更新", new android.content.DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(
 									DialogInterface dialogInterface, int which) {
@@ -219,8 +219,8 @@ public class Ucp extends Activity{
 							}							
 						});
 						// A null listener means the button only closes the dialog.
-						alterDialog.setNegativeButton("取消", null);
-						alterDialog.show();						
+						alertDialog.setNegativeButton("取消", null);
+						alertDialog.show();						
 					}
 					else
 					{

@@ -74,9 +74,9 @@ public class UploadActivity extends Activity {
 				// View type 0 is a picked picture. A tap on any other type opens the
 				// camera-or-gallery chooser.
 				if (adapter.getItemViewType(position) != 0) {
-					AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-					alterDialog.setTitle("选择相片来源");
-					alterDialog.setItems(new String[] { "相机拍摄", "手机相册" },new DialogInterface.OnClickListener() {
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+					alertDialog.setTitle("选择相片来源");
+					alertDialog.setItems(new String[] { "相机拍摄", "手机相册" },new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface,int i) {
 							if (i == 0) {
 								String path = myApp.getPath("images");
@@ -101,7 +101,7 @@ public class UploadActivity extends Activity {
 							}
 						}
 					});
-					alterDialog.show();
+					alertDialog.show();
 				}
 			}
 		});
@@ -110,10 +110,10 @@ public class UploadActivity extends Activity {
 			public boolean onItemLongClick(AdapterView<?> adapterView,View view, int position, long id) {
 				
 				
-				AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-				alterDialog.setTitle("移除相片");
-				alterDialog.setMessage("移除后的相片并不会从您的内存卡中删除");
-				alterDialog.setPositiveButton("确定",new android.content.DialogInterface.OnClickListener() {
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+				alertDialog.setTitle("移除相片");
+				alertDialog.setMessage("移除后的相片并不会从您的内存卡中删除");
+				alertDialog.setPositiveButton("确定",new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Only picture entries are removed. remove(Object) drops the first entry
 						// with an equal path, and the file stays on storage.
@@ -124,8 +124,8 @@ public class UploadActivity extends Activity {
 						}
 					}
 				});
-				alterDialog.setNegativeButton("取消", null);
-				alterDialog.show();
+				alertDialog.setNegativeButton("取消", null);
+				alertDialog.show();
 
 				return false;
 			}

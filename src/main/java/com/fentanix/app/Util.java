@@ -35,10 +35,10 @@ public class Util {
 	}
 
 	public static void alert(Context context, String msg) {
-		AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
-		alterDialog.setMessage(msg);
-		alterDialog.setPositiveButton("确定", null);
-		alterDialog.show();
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+		alertDialog.setMessage(msg);
+		alertDialog.setPositiveButton("确定", null);
+		alertDialog.show();
 	}
 
 	public static void toast(Context context, String msg) {

@@ -37,7 +37,7 @@ public class Update {
 			return;
 		}
 		new AsyncTask<String, Integer, Void>() {
-			private AlertDialog.Builder alterDialog = new AlertDialog.Builder(context);
+			private AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 			private ProgressBar updateProgressBar;
 			private TextView updateText;
 			private Boolean isCancel = false;
@@ -121,25 +121,25 @@ public class Update {
 			@Override
 			protected void onPreExecute() {
 				//设置进度对话框属性
-				alterDialog.setCancelable(false);
-				alterDialog.setTitle("正在下载新版本");
+				alertDialog.setCancelable(false);
+				alertDialog.setTitle("正在下载新版本");
 				
 				//添加进度条和说明信息
 				LayoutInflater layoutInflater = LayoutInflater.from(context);
 				View myView = layoutInflater.inflate(R.layout.update_progress, null);
 				updateProgressBar = (ProgressBar) myView.findViewById(R.id.update_progress);
 				updateText = (TextView) myView.findViewById(R.id.update_text);
-				alterDialog.setView(myView);
+				alertDialog.setView(myView);
 				
 				//添加取消按钮
-				alterDialog.setNegativeButton("取消", new DialogInterface.OnClickListener(){
+				alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						isCancel = true;
 					}
 				});
 				
-				progressDialog = alterDialog.show();
+				progressDialog = alertDialog.show();
 			}
 			
 			@Override
