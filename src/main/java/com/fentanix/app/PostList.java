@@ -450,66 +450,65 @@ public class PostList extends Activity {
     }
 
     private void submitReply(){
-        PostReply rpb = new PostReply();
-        rpb.fid = this.thread.getFid();
-        rpb.tid = this.thread.getTid();
-        String content = this.contentInput.getText().toString();
-        rpb.content = content;
-        this.submit(rpb);
+        PostReply reply = new PostReply();
+        reply.fid = this.thread.getFid();
+        reply.tid = this.thread.getTid();
+        reply.content = this.contentInput.getText().toString();
+        this.submit(reply);
     }
 
     private void submitFastbid(){
-        PostReply rpb = new PostReply();
-        rpb.fid = this.thread.getFid();
-        rpb.tid = this.thread.getTid();
-        rpb.content = "";
-        rpb.auctionPrice = this.auctionPriceInput.getText().toString();
-        this.submit(rpb);
+        PostReply reply = new PostReply();
+        reply.fid = this.thread.getFid();
+        reply.tid = this.thread.getTid();
+        reply.content = "";
+        reply.auctionPrice = this.auctionPriceInput.getText().toString();
+        this.submit(reply);
     }
 
     private void submitBargain(){
-        PostReply rpb = new PostReply();
-        rpb.fid = this.thread.getFid();
-        rpb.tid = this.thread.getTid();
-        rpb.content = "";
-        rpb.bidType = 2;
-        rpb.bargainPrice = this.bargainInput.getText().toString();
-        this.submit(rpb);
+        PostReply reply = new PostReply();
+        reply.fid = this.thread.getFid();
+        reply.tid = this.thread.getTid();
+        reply.content = "";
+        reply.bidType = 2;
+        reply.bargainPrice = this.bargainInput.getText().toString();
+        this.submit(reply);
     }
 
     private void submitMyBargain(){
-        PostReply rpb = new PostReply();
-        rpb.fid = this.thread.getFid();
-        rpb.tid = this.thread.getTid();
-        rpb.content = "";
-        rpb.bidType = 3;
-        rpb.bargainPrice = this.myBargainInput.getText().toString();
-        this.submit(rpb);
+        PostReply reply = new PostReply();
+        reply.fid = this.thread.getFid();
+        reply.tid = this.thread.getTid();
+        reply.content = "";
+        reply.bidType = 3;
+        reply.bargainPrice = this.myBargainInput.getText().toString();
+        this.submit(reply);
     }
 
     private void submitDeal(){
-        PostReply rpb = new PostReply();
-        rpb.fid = this.thread.getFid();
-        rpb.tid = this.thread.getTid();
-        rpb.content = "";
-        rpb.bidType = 1;
-        this.submit(rpb);
+        PostReply reply = new PostReply();
+        reply.fid = this.thread.getFid();
+        reply.tid = this.thread.getTid();
+        reply.content = "";
+        reply.bidType = 1;
+        this.submit(reply);
     }
 
     private void submitSellerDeal(final int pid){
-        PostReply rpb = new PostReply();
-        rpb.fid = this.thread.getFid();
-        rpb.tid = this.thread.getTid();
-        rpb.content = "";
-        rpb.bidType = 4;
-        rpb.dealpid = pid;
-        this.submit(rpb);
+        PostReply reply = new PostReply();
+        reply.fid = this.thread.getFid();
+        reply.tid = this.thread.getTid();
+        reply.content = "";
+        reply.bidType = 4;
+        reply.dealpid = pid;
+        this.submit(reply);
     }
     
-    private void submit(final PostReply rpb){
+    private void submit(final PostReply reply){
         new AsyncTask<Void,Void,JSONObject>(){
             protected JSONObject doInBackground(Void... params) {
-                return myApp.getAppApi().postReply(rpb);
+                return myApp.getAppApi().postReply(reply);
             }
 
             protected void onPreExecute(){
