@@ -332,7 +332,7 @@ public class AuctionShow extends Activity {
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int position) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 			
@@ -343,7 +343,7 @@ public class AuctionShow extends Activity {
 	 * Sends the typed text to the server without checking it here. On success, the row reloads so
 	 * the current price and the prefilled bid update.
 	 */
-	private void bid(String aucton_price) {
+	private void bid(String auction_price) {
 		new AsyncTask<String, Integer, Void>() {
 			@Override
 			protected Void doInBackground(String[] params) {
@@ -373,7 +373,7 @@ public class AuctionShow extends Activity {
 					loadRow();
 				}
 			}
-		}.execute(aucton_price);
+		}.execute(auction_price);
 	}
 
 	private void autoBid(String price_max, String price_step) {

@@ -372,20 +372,20 @@ public class Main extends Activity{
 		
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){  
             
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             	
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             	
             }
 
             // Exactly one dot is focused at a time: the one whose index equals the selected page.
-            public void onPageSelected(int arg0) {  
+            public void onPageSelected(int position) {  
     		   
             	for(int i = 0; i < dots.size(); i++){
     			   
-            		if(i == arg0){
+            		if(i == position){
             			
             			dots.get(i).setBackgroundResource(R.drawable.dot_focus);
             			
@@ -483,11 +483,9 @@ public class Main extends Activity{
                 	
                 	final BaseVersionInfo versionInfo = BaseVersionInfo.decode(BaseVersionInfo.getObject(JSON, "versionInfo"));
                 	
-                	int verCode = Util.verCode;
-                	
                 	// The dialog appears only when the server's verCode is strictly greater than
                 	// Util.verCode. An equal or lower code shows nothing.
-                	if(versionInfo.getVerCode() > verCode){
+                	if(versionInfo.getVerCode() > Util.verCode){
                 		
                 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context); 
                		 	alertDialog.setTitle("发现新版本");
