@@ -115,8 +115,7 @@ public class About extends Activity {
 						e.printStackTrace();
 					}
 
-					String html = content;
-					aboutHtml.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+					aboutHtml.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 				}
 			}
 		}.execute();

@@ -30,9 +30,9 @@ public class Search extends Activity {
 	private void setNav(){
 		TextView title=(TextView)findViewById(R.id.nav_text);
 		title.setText("搜索");
-		Button btn1=(Button)findViewById(R.id.nav_left_btn);
-		btn1.setVisibility(View.VISIBLE);
-		btn1.setOnClickListener(new View.OnClickListener(){
+		Button leftBtn=(Button)findViewById(R.id.nav_left_btn);
+		leftBtn.setVisibility(View.VISIBLE);
+		leftBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -51,7 +51,7 @@ public class Search extends Activity {
 			public void onClick(View v) {
 				String kw=searchKW.getText().toString().trim();
 				// Keywords shorter than two characters after trimming are rejected here, before
-				// any search screen opens; the forum button below applies the same rule.
+				// any search screen opens; the auction button below applies the same rule.
 				if(kw.length()<2){
 					Util.toast(context, "关键字太短");
 					return;

@@ -71,9 +71,9 @@ public class SearchBBS extends Activity {
 	private void setNav() {
 		TextView title = (TextView) findViewById(R.id.nav_text);
 		title.setText("搜索帖子");
-		Button btn1 = (Button) findViewById(R.id.nav_left_btn);
-		btn1.setVisibility(View.VISIBLE);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button leftBtn = (Button) findViewById(R.id.nav_left_btn);
+		leftBtn.setVisibility(View.VISIBLE);
+		leftBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -101,10 +101,10 @@ public class SearchBBS extends Activity {
 		threadList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
-				BaseThread br = (BaseThread) parent.getItemAtPosition(pos);
-				if (br != null) {
+				BaseThread row = (BaseThread) parent.getItemAtPosition(pos);
+				if (row != null) {
 					Intent intent = new Intent(context, PostList.class);
-					intent.putExtra("tid", br.getTid());
+					intent.putExtra("tid", row.getTid());
 					startActivity(intent);
 				}
 			}

@@ -148,7 +148,7 @@ public class ThreadList extends Activity {
 					// toast is shown.
 					if (items.length > 1) {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-								(Context) context);
+								context);
 						alertDialog.setTitle("帖子类型");
 						alertDialog
 								.setItems(
@@ -477,7 +477,7 @@ public class ThreadList extends Activity {
 
 			@Override
 			protected void onPreExecute() {
-				progressDialog = new ProgressDialog((Context) context);
+				progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage("正在加载");
 				progressDialog.show();
 				// Jumps to the top so the replaced list is seen from its first row.
