@@ -259,12 +259,10 @@ public class AuctionCreate extends UploadActivity {
 		postAuction.cateid = spinner.getSelectedItemPosition() > 0 ? cateids.get(spinner.getSelectedItemPosition()) : 0;
 		// title
 		EditText postTitle = (EditText) this.findViewById(R.id.post_title);
-		String title = postTitle.getText().toString();
-		postAuction.title = title;
+		postAuction.title = postTitle.getText().toString();
 		// content
 		EditText postContent = (EditText) this.findViewById(R.id.post_content);
-		String content = postContent.getText().toString();
-		postAuction.content = content;
+		postAuction.content = postContent.getText().toString();
 		// price_start
 		EditText postPriceStart = (EditText) this.findViewById(R.id.post_price_start);
 		postAuction.priceStart = postPriceStart.getText().toString();

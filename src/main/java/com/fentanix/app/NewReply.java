@@ -163,8 +163,7 @@ public class NewReply extends UploadActivity{
         postReply.tid = tid;
 
         EditText postContent = (EditText) findViewById(R.id.post_content);
-        String content = postContent.getText().toString();
-        postReply.content = content;
+        postReply.content = postContent.getText().toString();
 
 
 

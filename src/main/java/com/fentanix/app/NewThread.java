@@ -196,17 +196,14 @@ public class NewThread extends UploadActivity {
         postThread.typeid = spinner.getSelectedItemPosition()>0?typeids.get(spinner.getSelectedItemPosition()):0;
 
         EditText postTitle = (EditText) findViewById(R.id.post_title);
-        String title = postTitle.getText().toString();
-        postThread.title = title;
+        postThread.title = postTitle.getText().toString();
 
         EditText postContent = (EditText) findViewById(R.id.post_content);
-        String content = postContent.getText().toString();
-        postThread.content = content;
+        postThread.content = postContent.getText().toString();
 
         // The value of the post_mypassword field is sent with the thread as entered.
         EditText postMypassword = (EditText) findViewById(R.id.post_mypassword);
-        String mypassword = postMypassword.getText().toString();
-        postThread.mypassword = mypassword;
+        postThread.mypassword = postMypassword.getText().toString();
 
 
         new AsyncTask<Void, Void, Void>() {

@@ -133,8 +133,8 @@ public class OrderList extends Activity {
             });
             orderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {//列表项的点击事件
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    BaseOrder row = (BaseOrder) adapterView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    BaseOrder row = (BaseOrder) adapterView.getItemAtPosition(position);
 
                 }
             });

@@ -35,7 +35,7 @@ public class UploadActivity extends Activity {
 
 	private Context context;
 	private MyApp myApp;
-	private String photoUri;
+	private String photoPath;
 	private JSONObject JSON;
 	/**
 	 * Attachment ids from the last successful upload. They are cleared only when an upload
@@ -84,9 +84,9 @@ public class UploadActivity extends Activity {
 									// The path is kept in a field because the camera reports back
 									// later in onActivityResult. The millisecond timestamp gives
 									// each shot its own file name.
-									photoUri = path + "/" + (System.currentTimeMillis())+ ".jpg";
+									photoPath = path + "/" + (System.currentTimeMillis())+ ".jpg";
 									Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
-									Uri uri = Uri.fromFile(new File(photoUri));  
+									Uri uri = Uri.fromFile(new File(photoPath));  
 									intent.putExtra(MediaStore.EXTRA_OUTPUT,uri);          
 									intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);  
 									// Request code 0 is the camera and 1 is the gallery, and
@@ -118,8 +118,8 @@ public class UploadActivity extends Activity {
 						// Only picture entries are removed. remove(Object) drops the first entry
 						// with an equal path, and the file stays on storage.
 						if(adapter.getItemViewType(position)==0){
-							String photoUri = (String) adapterView.getItemAtPosition(position);
-							imageFiles.remove(photoUri);
+							String photoPath = (String) adapterView.getItemAtPosition(position);
+							imageFiles.remove(photoPath);
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -217,7 +217,7 @@ public class UploadActivity extends Activity {
 				if(imageFiles.size()+1-1 > maxPics){
 					Toast.makeText(context,"单次最多只能上传"+maxPics+"张图片",Toast.LENGTH_LONG).show();
 				}else{
-					imageFiles.add(imageFiles.size()-1, photoUri);
+					imageFiles.add(imageFiles.size()-1, photoPath);
 					adapter.notifyDataSetChanged();
 				}
 			}
