@@ -567,9 +567,9 @@ public class ForumServer {
                 check(step >= a.getInt("price_step"), "加价幅度不能低于 " + rmb(a.getInt("price_step")));
                 int min = a.getInt("auction_price") + a.getInt("price_step");
                 check(max >= min, "最高价不能低于 " + rmb(min));
-                JSONArray abs = new JSONArray();
-                for (JSONObject ab : list(a.getJSONArray("autobids"))) if (ab.getInt("uid") != u.getInt("uid")) abs.put(ab);
-                a.put("autobids", abs.put(o("uid", u.getInt("uid"), "max", max, "step", step)));
+                JSONArray autobids = new JSONArray();
+                for (JSONObject ab : list(a.getJSONArray("autobids"))) if (ab.getInt("uid") != u.getInt("uid")) autobids.put(ab);
+                a.put("autobids", autobids.put(o("uid", u.getInt("uid"), "max", max, "step", step)));
                 if (a.getInt("auction_uid") != u.getInt("uid")) place(a, u, Math.min(a.getInt("auction_price") + step, max), t0);
                 autoBids(a);
                 return out;

@@ -26,8 +26,8 @@ public class BaseMsg extends Base {
         return id;
     }
 
-    public void setMcid(int id) {
-        this.mcid = id;
+    public void setMcid(int mcid) {
+        this.mcid = mcid;
     }
 
     public int getMcid() {
